@@ -1,0 +1,4 @@
+package co.torveza.nineloop.util;
+
+public class EventBusAddNewGroup {
+}
