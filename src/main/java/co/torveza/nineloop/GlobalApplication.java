@@ -42,7 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 @Data
 public class GlobalApplication extends Application {
   public static final boolean isDebug = true;
-  public static final String BASE_URL = "https://api.service.example";
+  public static final String BASE_URL = System.getProperty("nineloop.baseUrl", "https://api.service.example");
 
   private Retrofit retrofit;
   private Retrofit _retrofit;

@@ -539,6 +539,38 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
     }
 
     @Override
+    public void onGroupDragStarted(int groupPosition) {
+    }
+
+    @Override
+    public void onChildDragStarted(int groupPosition, int childPosition) {
+    }
+
+    @Override
+    public void onGroupDragFinished(int fromGroupPosition, int toGroupPosition, boolean result) {
+    }
+
+    /**
+     * A member dropped into another group takes that group's amount, so the amounts are split again
+     * and saved.
+     */
+    @Override
+    public void onChildDragFinished(int fromGroupPosition, int fromChildPosition, int toGroupPosition, int toChildPosition, boolean result) {
+        if (result) {
+            updateAccountBook();
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onSwipeGroupItemStarted(GroupViewHolder holder, int groupPosition) {
+    }
+
+    @Override
+    public void onSwipeChildItemStarted(ChildViewHolder holder, int groupPosition, int childPosition) {
+    }
+
+    @Override
     public boolean onCheckGroupCanDrop(int draggingGroupPosition, int dropGroupPosition) {
         return false;
     }

@@ -63,7 +63,7 @@ import retrofit2.Response;
  * deal it can cancel, along with photos, a map, distance and sharing.
  */
 public class DealOfferStoreFragment extends Fragment {
-    public static final String STORE_IMAGE_BASE_URL = "https://s3.ap-northeast-2.amazonaws.com/example-bucket/images/";
+    public static final String STORE_IMAGE_BASE_URL = System.getProperty("nineloop.storeImageBaseUrl", "https://s3.ap-northeast-2.amazonaws.com/example-bucket/images/");
     private boolean isConfirmed = false;
     final DaumMapFragment daumMapFragment = new DaumMapFragment();
     DealOffer dealOffer;

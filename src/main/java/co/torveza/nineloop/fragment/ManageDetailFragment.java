@@ -190,9 +190,11 @@ public class ManageDetailFragment extends Fragment implements View.OnClickListen
         // Totals are computed before the adapter is wrapped, so the header built below reads
         // amounts that are already calculated.
         myItemAdapter.caculateAmt();
-        // Wrapping order is expandable, then swipe, then the header wrapper. The RecyclerView gets
-        // the outermost adapter, and the header wrapper also keeps the unwrapped mAdapter.
+        // Wrapping order is expandable, then drag, then swipe, then the header wrapper. The
+        // RecyclerView gets the outermost adapter, and the header wrapper also keeps the unwrapped
+        // mAdapter.
         mWrappedAdapter = mRecyclerViewExpandableItemManager.createWrappedAdapter(myItemAdapter);       // wrap for expanding
+        mWrappedAdapter = mRecyclerViewDragDropManager.createWrappedAdapter(mWrappedAdapter);   // wrap for dragging
         mWrappedAdapter = mRecyclerViewSwipeManager.createWrappedAdapter(mWrappedAdapter);      // wrap for swiping
 
         GeneralItemAnimator animator = new SwipeDismissItemAnimator();
@@ -227,6 +229,7 @@ public class ManageDetailFragment extends Fragment implements View.OnClickListen
         // The managers are attached after setAdapter, once the wrapped adapter is in place.
         mRecyclerViewTouchActionGuardManager.attachRecyclerView(mRecyclerView);
         mRecyclerViewSwipeManager.attachRecyclerView(mRecyclerView);
+        mRecyclerViewDragDropManager.attachRecyclerView(mRecyclerView);
         mRecyclerViewExpandableItemManager.attachRecyclerView(mRecyclerView);
 
 
