@@ -1,5 +1,9 @@
 package co.torveza.nineloop;
 
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.CustomEventBus;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,5 +14,13 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() {
         TestSupport.server();
+    }
+
+    /** Each test starts with an event bus of its own, so screens of earlier tests hear nothing. */
+    @Before
+    public void freshEventBus() throws Exception {
+        Field instance = CustomEventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
