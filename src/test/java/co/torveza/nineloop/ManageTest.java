@@ -240,6 +240,44 @@ public class ManageTest extends AppTest {
         assertEquals(0, (int) saved(account).getAccountGroups().get(2).getAccountMembers().get(0).getAmt());
     }
 
+    private void touch(RecyclerView list, int action, float x, float y) {
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0));
+        settle(50);
+    }
+
+    @Test
+    public void aMemberIsDraggedIntoAnotherGroup() throws Exception {
+        Account account = entry(group, "고깃집", 30000, new Date(), 1, null);
+        main();
+        RecyclerView list = list();
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        waitFor(() -> detail() != null && detailList().getChildCount() == 3);
+        addMember("철수");
+        addMember("영희");
+        memberRows().get(1).findViewById(R.id.fixedAmtInput).performClick();
+        Dialog amount = ShadowDialog.getLatestDialog();
+        amount.findViewById(R.id.amtBtn2).performClick();
+        amount.findViewById(R.id.amtBtn).performClick();
+        waitFor(() -> saved(account).getAccountGroups().size() == 2);
+        settle(500);
+
+        RecyclerView rows = detailList();
+        View from = memberRows().get(2);
+        View to = memberRows().get(0);
+        float x = rows.getWidth() - 5;
+        float start = from.getTop() + from.getHeight() / 2f;
+        float end = to.getTop() + 2;
+        touch(rows, android.view.MotionEvent.ACTION_DOWN, x, start);
+        for (float y = start; y > end; y -= 10) {
+            touch(rows, android.view.MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(rows, android.view.MotionEvent.ACTION_UP, x, end);
+        settle(1000);
+        waitFor(() -> saved(account).getAccountGroups().get(0).getAccountMembers().size() == 2);
+        assertEquals(15000, (int) saved(account).getAccountGroups().get(0).getAccountMembers().get(0).getAmt());
+    }
+
     private void menu(String title) {
         detailList().getChildAt(0).findViewById(R.id.manage_menu_button).performClick();
         settle(200);
