@@ -64,8 +64,10 @@ public class StubServer {
     public volatile int collectorStatus = 200;
     /** While down, every connection is dropped unanswered. */
     public volatile boolean down;
-    /** Each batch the collector received, as JSON. */
+    /** Each batch the collector took, as JSON. */
     public final List<String> collected = new CopyOnWriteArrayList<>();
+    /** Each batch the collector refused. */
+    public final List<String> refused = new CopyOnWriteArrayList<>();
     /** Each SMS the gateway sent: phone number and code. */
     public final Map<String, String> smsCodes = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
@@ -234,9 +236,7 @@ public class StubServer {
             return new Answer(200, "image/png", IMAGE);
         }
         if (call.equals("POST /collect")) {
-            if (collectorStatus / 100 == 2) {
-                collected.add(body);
-            }
+            (collectorStatus / 100 == 2 ? collected : refused).add(body);
             return json(collectorStatus, Collections.singletonMap("status", collectorStatus));
         }
         if (call.equals("POST /dealOffer")) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import io.draveza.service.main.ScreenCollector;
 import io.draveza.service.main.Tracker;
 import io.draveza.service.main.capture.ErrorReporter;
+import io.draveza.service.main.capture.ListenerReflector;
 import io.draveza.service.main.capture.ScreenShot;
 import io.draveza.service.main.capture.ViewTreeWalker;
 import io.draveza.service.main.data.WebViewInfo;
@@ -44,7 +45,6 @@ public class Draveza {
 
     private static boolean debug;
     private static boolean overlayAsked;
-    private static int startedActivities;
     private static final AutoTracker autoTracker = new AutoTracker();
     private static final Map<Activity, String> screenNames = new WeakHashMap<>();
 
@@ -72,6 +72,8 @@ public class Draveza {
         });
 
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private int startedActivities;
+
             @Override
             public void onActivityResumed(Activity activity) {
                 TouchTracker.attach(activity);
@@ -121,16 +123,32 @@ public class Draveza {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity);
     }
 
-    /** Each page the pager shows becomes the screen, named by its title. */
+    /**
+     * Each page the pager selects becomes the screen, named by its title. Once a scroll settles,
+     * the lists the page shows are registered.
+     */
     public static void setViewPager(final ViewPager viewPager) {
+        if (!ListenerReflector.checkViewPager()) {
+            return;
+        }
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (viewPager.getContext() instanceof Activity) {
-                    setScreen((Activity) viewPager.getContext(), String.valueOf(viewPager.getAdapter().getPageTitle(position)));
+                nameCurrentPage(viewPager);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    ConfigHelper config = ConfigHelper.getInstance();
+                    trackScreen(config.getSettings().getRootView(), config.getCurrentScreenName());
                 }
             }
         });
+        nameCurrentPage(viewPager);
+    }
+
+    private static void nameCurrentPage(ViewPager viewPager) {
         if (viewPager.getContext() instanceof Activity && viewPager.getAdapter() != null) {
             setScreen((Activity) viewPager.getContext(), String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem())));
         }
@@ -153,25 +171,30 @@ public class Draveza {
             config.setCurrentScreen(name, root);
             Tracker.getInstance().recordEvent("화면", name);
             EventDispatcher.getInstance().dispatch(new EventTask(SCREEN_EVENT, new Payload(name, SCREEN_EVENT, 0, 0)));
-            if (root != null) {
-                // Views are registered once they are laid out.
-                root.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (name.equals(ConfigHelper.getInstance().getCurrentScreenName())) {
-                            registerViews(root, name);
-                            autoTracker.changeContext(name);
-                            autoTracker.trackViews(root);
-                            if (Tracker.getInstance().isDebugMode()) {
-                                DebugManager.getInstance().updateDebugStatus();
-                            }
-                        }
-                    }
-                });
-            }
+            trackScreen(root, name);
         } catch (Exception e) {
             ErrorReporter.reportError("changeScreen", e);
         }
+    }
+
+    /** Once the screen is laid out, registers what it shows and walks it for the trackers. */
+    private static void trackScreen(final ViewGroup root, final String name) {
+        if (root == null || name == null) {
+            return;
+        }
+        root.post(new Runnable() {
+            @Override
+            public void run() {
+                if (name.equals(ConfigHelper.getInstance().getCurrentScreenName())) {
+                    registerViews(root, name);
+                    autoTracker.changeContext(name);
+                    autoTracker.trackViews(root);
+                    if (Tracker.getInstance().isDebugMode()) {
+                        DebugManager.getInstance().updateDebugStatus();
+                    }
+                }
+            }
+        });
     }
 
     /** Registers the lists and web views shown on the screen. */

@@ -30,6 +30,7 @@ public class Tracker {
     public void startSession(Context context, boolean debug) {
         debugEnabled = debug;
         sessionStart = getCurrentTime();
+        ErrorReporter.resetErrorCodes();
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         ConfigHelper.getInstance().setSessionId(UUID.randomUUID().toString());
         recordEvent("세션 시작", ConfigHelper.getInstance().getSessionId());
