@@ -183,6 +183,32 @@ public class ManageTest extends AppTest {
     }
 
     @Test
+    public void switchingGroupAsksBeforeDroppingAnUnnamedEntry() throws Exception {
+        Group other = TestSupport.createGroup(app().getMemberUid(), "친구", "동창");
+        app().setGroup(group);
+        main();
+        RecyclerView list = list();
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.ivAddAccount).performClick();
+        waitFor(() -> detail() != null);
+        activity.findViewById(R.id.rlToSwitcher).performClick();
+        settle(300);
+        RecyclerView groups = activity.findViewById(R.id.gvGroupList);
+        waitFor(() -> groups.getChildCount() == 3);
+        for (int i = 0; i < 2; i++) {
+            if ("동창".equals(text(groups.getChildAt(i), R.id.tvGroupName))) {
+                groups.getChildAt(i).performClick();
+            }
+        }
+        assertEquals("상호를 입력하지 않으면 저장되지 않습니다.\n진행 하시겠습니까?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(group.getGroupUid(), app().getGroup().getGroupUid());
+        yes();
+        assertEquals(other.getGroupUid(), app().getGroup().getGroupUid());
+        assertNull(detail());
+        waitFor(() -> server().accounts().stream().noneMatch(a -> a.getGroupUid() == group.getGroupUid()));
+    }
+
+    @Test
     public void detailEditsSplitsAndFixedAmounts() throws Exception {
         Account account = entry(group, "", 0, new Date(), 0, null);
         main();
@@ -242,7 +268,6 @@ public class ManageTest extends AppTest {
 
     private void touch(RecyclerView list, int action, float x, float y) {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0));
-        settle(50);
     }
 
     @Test
@@ -268,6 +293,7 @@ public class ManageTest extends AppTest {
         float x = rows.getWidth() - 5;
         float start = from.getTop() + from.getHeight() / 2f;
         float end = to.getTop() + 2;
+        // While a drag runs, its scroll keeps asking for frames: the looper is run only after the drop.
         touch(rows, android.view.MotionEvent.ACTION_DOWN, x, start);
         for (float y = start; y > end; y -= 10) {
             touch(rows, android.view.MotionEvent.ACTION_MOVE, x, y);
