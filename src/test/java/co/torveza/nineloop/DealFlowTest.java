@@ -84,17 +84,8 @@ public class DealFlowTest extends AppTest {
         settle(500);
     }
 
-    private DealFragment dealFragment() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DealFragment) {
-                return (DealFragment) fragment;
-            }
-        }
-        throw new AssertionError("no deal page");
-    }
-
     private Fragment dealChild() {
-        return dealFragment().getChildFragmentManager().findFragmentById(R.id.flDealFragment);
+        return TestSupport.fragment(activity, DealFragment.class).getChildFragmentManager().findFragmentById(R.id.flDealFragment);
     }
 
     private void yes() {
@@ -308,16 +299,7 @@ public class DealFlowTest extends AppTest {
         waitFor(() -> dealChild() instanceof DealOfferListFragment);
         assertNotNull(pending);
 
-        activity.findViewById(R.id.rlToSwitcher).performClick();
-        settle(300);
-        RecyclerView groups = activity.findViewById(R.id.gvGroupList);
-        waitFor(() -> groups.getChildCount() == 3);
-        for (int i = 0; i < 2; i++) {
-            TextView name = groups.getChildAt(i).findViewById(R.id.tvGroupName);
-            if ("개발팀".equals(name.getText().toString())) {
-                groups.getChildAt(i).performClick();
-            }
-        }
+        TestSupport.pickGroup(activity, "개발팀");
         assertEquals("Deal을 받는중 입니다.\n취소 하시겠습니까?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(other.getGroupUid(), app().getGroup().getGroupUid());
         yes();

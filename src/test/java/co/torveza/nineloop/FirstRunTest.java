@@ -75,7 +75,7 @@ public class FirstRunTest extends AppTest {
         CertificationActivity activity = Robolectric.buildActivity(CertificationActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etPhoneNum)).setText("01044445555");
         activity.findViewById(R.id.btnGetCertiNum).performClick();
-        settle(181000);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(181));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnGetCertiNum).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pvCerti).getVisibility());
         assertEquals("유효시간이 지났습니다.\n다시 인증번호를 요청해주세요.", ShadowToast.getTextOfLatestToast());

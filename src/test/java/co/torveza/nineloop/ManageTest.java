@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,21 +75,21 @@ public class ManageTest extends AppTest {
         return app().getManageService().accountBook(account).execute().body();
     }
 
+    /** Opens the 1/n page and the only entry on it. */
+    private void openEntry() {
+        main();
+        RecyclerView list = list();
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        waitFor(() -> detail() != null && detailList().getChildCount() == 3);
+    }
+
     private RecyclerView list() {
         return activity.findViewById(R.id.manage_list);
     }
 
-    private ManageFragment manageFragment() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ManageFragment) {
-                return (ManageFragment) fragment;
-            }
-        }
-        throw new AssertionError("no 1/n page");
-    }
-
     private ManageDetailFragment detail() {
-        Fragment fragment = manageFragment().getChildFragmentManager().findFragmentById(R.id.flManageFragment);
+        Fragment fragment = TestSupport.fragment(activity, ManageFragment.class).getChildFragmentManager().findFragmentById(R.id.flManageFragment);
         return fragment instanceof ManageDetailFragment ? (ManageDetailFragment) fragment : null;
     }
 
@@ -191,15 +190,7 @@ public class ManageTest extends AppTest {
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.ivAddAccount).performClick();
         waitFor(() -> detail() != null);
-        activity.findViewById(R.id.rlToSwitcher).performClick();
-        settle(300);
-        RecyclerView groups = activity.findViewById(R.id.gvGroupList);
-        waitFor(() -> groups.getChildCount() == 3);
-        for (int i = 0; i < 2; i++) {
-            if ("동창".equals(text(groups.getChildAt(i), R.id.tvGroupName))) {
-                groups.getChildAt(i).performClick();
-            }
-        }
+        TestSupport.pickGroup(activity, "동창");
         assertEquals("상호를 입력하지 않으면 저장되지 않습니다.\n진행 하시겠습니까?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(group.getGroupUid(), app().getGroup().getGroupUid());
         yes();
@@ -211,11 +202,7 @@ public class ManageTest extends AppTest {
     @Test
     public void detailEditsSplitsAndFixedAmounts() throws Exception {
         Account account = entry(group, "", 0, new Date(), 0, null);
-        main();
-        RecyclerView list = list();
-        waitFor(() -> list.getChildCount() == 2);
-        list.getChildAt(1).performClick();
-        waitFor(() -> detail() != null && detailList().getChildCount() == 3);
+        openEntry();
         View header = detailList().getChildAt(0);
         type(header.findViewById(R.id.storeName), "고깃집");
         type(header.findViewById(R.id.amt), "30000");
@@ -273,11 +260,7 @@ public class ManageTest extends AppTest {
     @Test
     public void aMemberIsDraggedIntoAnotherGroup() throws Exception {
         Account account = entry(group, "고깃집", 30000, new Date(), 1, null);
-        main();
-        RecyclerView list = list();
-        waitFor(() -> list.getChildCount() == 2);
-        list.getChildAt(1).performClick();
-        waitFor(() -> detail() != null && detailList().getChildCount() == 3);
+        openEntry();
         addMember("철수");
         addMember("영희");
         memberRows().get(1).findViewById(R.id.fixedAmtInput).performClick();
@@ -341,11 +324,7 @@ public class ManageTest extends AppTest {
     @Test
     public void menuDeletesLoadsThePreviousEntryAndRefreshes() throws Exception {
         Account account = entry(group, "술집", 40000, new Date(), 1, null);
-        main();
-        RecyclerView list = list();
-        waitFor(() -> list.getChildCount() == 2);
-        list.getChildAt(1).performClick();
-        waitFor(() -> detail() != null && detailList().getChildCount() == 3);
+        openEntry();
         addMember("철수");
         waitFor(() -> memberRows().size() == 2);
 
@@ -376,11 +355,7 @@ public class ManageTest extends AppTest {
     @Test
     public void confirmingMakesTheEntryReadOnlyAndSharesTheReceipt() throws Exception {
         Account account = entry(group, "고깃집", 20000, new Date(), 1, null);
-        main();
-        RecyclerView list = list();
-        waitFor(() -> list.getChildCount() == 2);
-        list.getChildAt(1).performClick();
-        waitFor(() -> detail() != null && detailList().getChildCount() == 3);
+        openEntry();
         addMember("철수");
         addMember("영희");
         View header = detailList().getChildAt(0);

@@ -68,6 +68,32 @@ public final class TestSupport {
         return started[0];
     }
 
+    /** The fragment of that type the activity holds. */
+    public static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Opens the group switcher and picks the group of that name. */
+    public static void pickGroup(MainActivity activity, String groupName) {
+        activity.findViewById(R.id.rlToSwitcher).performClick();
+        settle(300);
+        android.support.v7.widget.RecyclerView groups = activity.findViewById(R.id.gvGroupList);
+        waitFor(() -> groups.getChildCount() > 1 && groups.getChildCount() == groups.getAdapter().getItemCount());
+        for (int i = 0; i < groups.getChildCount() - 1; i++) {
+            android.widget.TextView name = groups.getChildAt(i).findViewById(R.id.tvGroupName);
+            if (groupName.equals(name.getText().toString())) {
+                groups.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + groupName);
+    }
+
     /** Lets the main looper run for a while, its clock moving on. */
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 50) {
