@@ -61,7 +61,7 @@ public class DealFlowTest extends AppTest {
 
     @Before
     public void logIn() throws Exception {
-        String memberUid = TestSupport.logIn("0102000" + (int) (Math.random() * 10000));
+        String memberUid = TestSupport.logIn(TestSupport.newPhone());
         group = TestSupport.createGroup(memberUid, "회사", "개발팀");
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);

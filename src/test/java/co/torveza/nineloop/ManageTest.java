@@ -50,7 +50,7 @@ public class ManageTest extends AppTest {
 
     @Before
     public void logIn() throws Exception {
-        String memberUid = TestSupport.logIn("0103000" + (int) (Math.random() * 10000));
+        String memberUid = TestSupport.logIn(TestSupport.newPhone());
         group = TestSupport.createGroup(memberUid, "회사", "개발팀");
         app().getSharedPreferences("last", 0).edit().putInt("0", 1).commit();
     }

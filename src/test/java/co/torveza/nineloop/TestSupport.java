@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The stub server shared by the tests of one sandbox, and waiting the way the phone does. */
 public final class TestSupport {
     private static StubServer server;
+    private static int phones;
 
     public static synchronized StubServer server() {
         if (server == null) {
@@ -104,6 +105,11 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A phone number no test has used. */
+    public static synchronized String newPhone() {
+        return String.format("0109%07d", ++phones);
     }
 
     /** Logs a new member in as CertificationActivity does, and stores the token and member. */

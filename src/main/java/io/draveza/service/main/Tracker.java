@@ -64,10 +64,6 @@ public class Tracker {
         }
     }
 
-    public boolean isDebugEnabled() {
-        return debugEnabled;
-    }
-
     public boolean isDebugMode() {
         return debugMode;
     }

@@ -49,10 +49,6 @@ public class OutputWriter {
         writer.name(name).value(value);
     }
 
-    public void writeLongField(String name, long value) throws IOException {
-        writer.name(name).value(value);
-    }
-
     /** Writes any object as Gson maps it. */
     public void writeObjectField(String name, Object value) throws IOException {
         writer.name(name);

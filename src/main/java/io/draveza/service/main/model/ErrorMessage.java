@@ -11,12 +11,4 @@ public class ErrorMessage {
         this.tag = tag;
         this.message = message;
     }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

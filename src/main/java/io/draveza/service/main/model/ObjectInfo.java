@@ -21,8 +21,4 @@ public class ObjectInfo {
         this.width = width;
         this.height = height;
     }
-
-    public String getId() {
-        return id;
-    }
 }
