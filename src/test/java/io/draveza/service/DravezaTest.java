@@ -20,7 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import co.torveza.nineloop.AppTest;
 import co.torveza.nineloop.GuideActivity;
@@ -113,6 +116,36 @@ public class DravezaTest extends AppTest {
         assertTrue(json, json.contains("{\"t\":12290,\"payload\":{\"m\":3,"));
         assertTrue(json, json.contains(",\"p\":[0,300]}}"));
         assertTrue(json, json.contains("{\"t\":4096,\"payload\":{\"m\":4096,\"c\":\"1/n 계산\",\"p\":[0,0]}}"));
+    }
+
+    @Test
+    public void listViewScrollsAreRecordedThroughItsOwnListener() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(host);
+        String[] rows = new String[100];
+        java.util.Arrays.fill(rows, "행");
+        list.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_list_item_1, rows));
+        int[] scrolls = {0};
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int state) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+                scrolls[0]++;
+            }
+        });
+        host.setContentView(list);
+        settle(300);
+        int from = server().collected.size();
+        Draveza.setScreen(host, "목록");
+        settle(300);
+        int before = scrolls[0];
+        list.scrollListBy(600);
+        settle(300);
+        assertTrue(scrolls[0] > before);
+        waitSent(from, "{\"t\":12290,\"payload\":{\"m\":0,");
     }
 
     @Test
