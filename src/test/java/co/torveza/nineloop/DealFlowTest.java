@@ -61,8 +61,7 @@ public class DealFlowTest extends AppTest {
 
     @Before
     public void logIn() throws Exception {
-        String memberUid = TestSupport.logIn(TestSupport.newPhone());
-        group = TestSupport.createGroup(memberUid, "회사", "개발팀");
+        group = TestSupport.newMemberWithGroup();
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(LAT);
@@ -144,6 +143,15 @@ public class DealFlowTest extends AppTest {
         list.getChildAt(0).performClick();
         settle(500);
         return (DealOfferStoreFragment) dealChild();
+    }
+
+    /** Asks for a deal, opens the store's offer and confirms it. */
+    private Deal book(String count, int storeUid, String name) throws Exception {
+        main();
+        Deal deal = askForDeal(count);
+        openStore(offersArrive(deal, store(storeUid, name, LAT, LNG))).getView().findViewById(R.id.ivDealBtnFD).performClick();
+        yes();
+        return deal;
     }
 
     @Test
@@ -254,11 +262,8 @@ public class DealFlowTest extends AppTest {
 
     @Test
     public void confirmingBooksTheStoreAndCancellingDropsTheEntry() throws Exception {
-        main();
-        Deal deal = askForDeal("5");
-        DealOfferStoreFragment store = openStore(offersArrive(deal, store(903, "초밥집", LAT, LNG)));
-        store.getView().findViewById(R.id.ivDealBtnFD).performClick();
-        yes();
+        Deal deal = book("5", 903, "초밥집");
+        DealOfferStoreFragment store = (DealOfferStoreFragment) dealChild();
         TextView confirm = store.getView().findViewById(R.id.tvDealConfirm);
         waitFor(() -> "예약 완료".equals(confirm.getText().toString()));
         TabLayout tabs = activity.findViewById(R.id.tl9Loop);
@@ -280,11 +285,7 @@ public class DealFlowTest extends AppTest {
 
     @Test
     public void returningReopensTheBookingOrThePendingDeal() throws Exception {
-        main();
-        Deal deal = askForDeal("4");
-        DealOfferStoreFragment store = openStore(offersArrive(deal, store(904, "국수집", LAT, LNG)));
-        store.getView().findViewById(R.id.ivDealBtnFD).performClick();
-        yes();
+        Deal deal = book("4", 904, "국수집");
         waitFor(() -> server().deals().stream().anyMatch(d -> d.getDealUid().equals(deal.getDealUid()) && d.getDealStatus() == 1));
 
         main();

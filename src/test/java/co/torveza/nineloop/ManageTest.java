@@ -50,8 +50,7 @@ public class ManageTest extends AppTest {
 
     @Before
     public void logIn() throws Exception {
-        String memberUid = TestSupport.logIn(TestSupport.newPhone());
-        group = TestSupport.createGroup(memberUid, "회사", "개발팀");
+        group = TestSupport.newMemberWithGroup();
         app().getSharedPreferences("last", 0).edit().putInt("0", 1).commit();
     }
 

@@ -126,6 +126,11 @@ public final class TestSupport {
         return memberUid;
     }
 
+    /** Logs a new member in with a current group, 개발팀 of class 회사. */
+    public static Group newMemberWithGroup() throws Exception {
+        return createGroup(logIn(newPhone()), "회사", "개발팀");
+    }
+
     /** Creates a group of the member on the server and makes it current. */
     public static Group createGroup(String memberUid, String groupClass, String name) throws Exception {
         Group group = app().getGroupService().group(new Group(null, groupClass, name,
