@@ -14,7 +14,6 @@ import co.torveza.nineloop.domain.Group;
 import co.torveza.nineloop.domain.Member;
 import co.torveza.nineloop.domain.MemberFcmToken;
 import co.torveza.nineloop.domain.Store;
-import co.torveza.nineloop.domain.Token;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
@@ -407,13 +406,14 @@ public class StubServer {
         } else {
             return json(400, Collections.singletonMap("error", "unsupported_grant_type"));
         }
-        Token token = new Token(UUID.randomUUID().toString(), UUID.randomUUID().toString(), tokenSeconds);
-        accessTokens.put(token.getAccess_token(), new Object[]{memberUid, System.currentTimeMillis() + tokenSeconds * 1000});
-        refreshTokens.put(token.getRefresh_token(), memberUid);
+        String accessToken = UUID.randomUUID().toString();
+        String refreshToken = UUID.randomUUID().toString();
+        accessTokens.put(accessToken, new Object[]{memberUid, System.currentTimeMillis() + tokenSeconds * 1000});
+        refreshTokens.put(refreshToken, memberUid);
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("access_token", token.getAccess_token());
+        answer.put("access_token", accessToken);
         answer.put("token_type", "bearer");
-        answer.put("refresh_token", token.getRefresh_token());
+        answer.put("refresh_token", refreshToken);
         answer.put("expires_in", tokenSeconds);
         return json(200, answer);
     }

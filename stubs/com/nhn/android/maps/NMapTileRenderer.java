@@ -3,9 +3,6 @@
 package com.nhn.android.maps;
 
 public class NMapTileRenderer {
-    boolean redrawRequested;
-
     public void a(boolean redraw) {
-        redrawRequested = redraw;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Naver map SDK's NMapView (not served). Nothing is drawn: the view holds the
-// engine it is set up with, its controller, tile renderer and projection, and its paused state.
+// controller, tile renderer and projection it was set up with.
 package com.nhn.android.maps;
 
 import android.content.Context;
@@ -11,15 +11,12 @@ public class NMapView extends View {
     private final NMapController mapController = new NMapController();
     private final NMapTileRenderer mapTileRenderer = new NMapTileRenderer();
     private final NMapProjection mapProjection = new NMapProjection();
-    private d mapEngine;
-    private boolean paused = true;
 
     public NMapView(Context context) {
         super(context);
     }
 
     public void setup(d mapEngine) {
-        this.mapEngine = mapEngine;
         mapProjection.ready = true;
     }
 
@@ -58,11 +55,9 @@ public class NMapView extends View {
 
     /** Resumes. */
     public void d() {
-        paused = false;
     }
 
     /** Pauses. */
     public void e() {
-        paused = true;
     }
 }

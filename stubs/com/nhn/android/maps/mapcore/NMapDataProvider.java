@@ -15,20 +15,15 @@ public class NMapDataProvider implements NMapTileData.Provider {
     static final int MSG_PLACEMARK = 1;
     static final int MSG_APP_INFO = 2;
     private static final NMapDataProvider INSTANCE = new NMapDataProvider();
-    private NMapView mapView;
 
     public static NMapDataProvider getInstance() {
         return INSTANCE;
     }
 
     public void start(Context context, NMapView mapView) {
-        this.mapView = mapView;
     }
 
     public void quit(NMapView mapView) {
-        if (mapView == null || mapView == this.mapView) {
-            this.mapView = null;
-        }
     }
 
     public NMapTileData.Provider getTileDataProvider() {

@@ -33,7 +33,6 @@ public class MapView extends FrameLayout {
     private int zoomLevel = 4;
     private MapPoint mapCenterPoint;
     private CurrentLocationTrackingMode trackingMode = CurrentLocationTrackingMode.TrackingModeOff;
-    private boolean showCurrentLocationMarker;
     private MapViewEventListener mapViewEventListener;
     private boolean loaded;
 
@@ -130,7 +129,6 @@ public class MapView extends FrameLayout {
     }
 
     public void setShowCurrentLocationMarker(boolean show) {
-        showCurrentLocationMarker = show;
     }
 
     private void showPins() {

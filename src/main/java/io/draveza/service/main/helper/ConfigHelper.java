@@ -19,7 +19,6 @@ public class ConfigHelper {
     private final Set<Integer> collectedScreens = new HashSet<>();
     private String sessionId;
     private Context currentContext;
-    private ScreenInfo currentScreen;
 
     public static ConfigHelper getInstance() {
         return INSTANCE;
@@ -49,14 +48,11 @@ public class ConfigHelper {
     public void setCurrentScreen(String name, ViewGroup rootView) {
         settings.pageName = name;
         settings.rootView = rootView;
-        currentScreen = new ScreenInfo(name.hashCode(), name, "");
     }
 
     public ScreenInfo getCurrentScreen() {
-        if (currentScreen == null) {
-            return null;
-        }
-        return new ScreenInfo(currentScreen.getScreenId(), currentScreen.getName(), getScreenText());
+        String name = settings.pageName;
+        return name == null ? null : new ScreenInfo(name.hashCode(), name, getScreenText());
     }
 
     public String getCurrentScreenName() {
