@@ -33,6 +33,7 @@ import io.draveza.service.main.service.dispatch.EventDispatcher;
 
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The analytics SDK's entry. start() begins the session and follows the app's activities; each
@@ -64,7 +65,12 @@ public class Draveza {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 ErrorReporter.reportCriticalError(e);
-                EventDispatcher.getInstance().flush();
+                // The next handler may end the process, so the report's send is waited for, no
+                // longer than its connect and read timeouts.
+                try {
+                    EventDispatcher.getInstance().flush().get(10, TimeUnit.SECONDS);
+                } catch (Exception sendNotEnded) {
+                }
                 if (previous != null) {
                     previous.uncaughtException(thread, e);
                 }

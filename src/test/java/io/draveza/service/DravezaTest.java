@@ -82,7 +82,8 @@ public class DravezaTest extends AppTest {
         } catch (Throwable rethrown) {
             // the handler before the SDK's may rethrow
         }
-        waitSent(from, "CRITICAL_ERROR");
+        // on a phone the process ends here, so the report has to be out already
+        assertTrue(sent(from), sent(from).contains("CRITICAL_ERROR"));
         assertTrue(sent(from).contains("boom-crash"));
         assertTrue(sent(from).contains("\"session\":\"" + ConfigHelper.getInstance().getSessionId() + "\""));
     }
@@ -119,12 +120,19 @@ public class DravezaTest extends AppTest {
     }
 
     @Test
-    public void listViewScrollsAreRecordedThroughItsOwnListener() {
+    public void listViewScrollsAreRecordedThroughItsOwnListener() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ListView list = new ListView(host);
-        String[] rows = new String[100];
+        String[] rows = new String[80];
         java.util.Arrays.fill(rows, "행");
-        list.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_list_item_1, rows));
+        list.setAdapter(new ArrayAdapter<String>(host, android.R.layout.simple_list_item_1, rows) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+                return row;
+            }
+        });
         int[] scrolls = {0};
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -141,11 +149,29 @@ public class DravezaTest extends AppTest {
         int from = server().collected.size();
         Draveza.setScreen(host, "목록");
         settle(300);
+        waitSent(from, "\"c\":\"목록\"");
+        assertFalse(sent(from), sent(from).contains("\"t\":12290,"));
+
         int before = scrolls[0];
         list.scrollListBy(600);
         settle(300);
         assertTrue(scrolls[0] > before);
         waitSent(from, "{\"t\":12290,\"payload\":{\"m\":0,");
+        java.util.regex.Pattern recorded = java.util.regex.Pattern.compile("\"t\":12290,[^}]*\"p\":\\[0,(\\d+)\\]");
+        java.util.regex.Matcher offset = recorded.matcher(sent(from));
+        assertTrue(offset.find());
+        assertEquals(600, Integer.parseInt(offset.group(1)), 3);
+
+        // back up, over rows already measured; offsets are recorded at most once a second
+        Thread.sleep(1100);
+        list.scrollListBy(-300);
+        settle(300);
+        Draveza.setScreen(host, "다른 화면");
+        waitSent(from, "{\"t\":12291,");
+        offset = recorded.matcher(sent(from));
+        assertTrue(sent(from), offset.find() && offset.find());
+        assertEquals(300, Integer.parseInt(offset.group(1)), 3);
+        assertTrue(sent(from), sent(from).matches("(?s).*\"t\":12291,[^}]*\"p\":\\[0," + offset.group(1) + "\\].*"));
     }
 
     @Test

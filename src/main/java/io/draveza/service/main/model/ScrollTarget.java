@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * One tracked scroll view on one screen. mode: 0 ListView, 1 GridView, 3 RecyclerView. y is the
- * view's current scroll position; previousY is y when this visit of the screen started, so the
- * scroll offset is the distance scrolled since then. scrollY and lastTime belong to the last
+ * view's current scroll position; previousY is y when this visit of the screen started, taken at
+ * the visit's first measurement, so the scroll offset is the distance scrolled since then. scrollY and lastTime belong to the last
  * recorded offset.
  */
 public class ScrollTarget {
@@ -21,6 +21,7 @@ public class ScrollTarget {
     private int dividerHeight;
     private int y;
     private int previousY;
+    private boolean baselinePending;
     private int scrollOffset;
     private int scrollY;
     private int lastScroll;
@@ -54,10 +55,11 @@ public class ScrollTarget {
         return started;
     }
 
-    /** Starting a visit takes the current position as its baseline. */
+    /** Starting a visit takes the position its first measurement gives as its baseline. */
     public void setStarted(boolean started) {
         if (started && !this.started) {
             previousY = y;
+            baselinePending = true;
             scrollOffset = 0;
         }
         this.started = started;
@@ -74,6 +76,10 @@ public class ScrollTarget {
 
     public void setY(int y) {
         this.y = y;
+        if (baselinePending) {
+            previousY = y - scrollOffset;
+            baselinePending = false;
+        }
     }
 
     public int getPreviousY() {
@@ -131,7 +137,12 @@ public class ScrollTarget {
         return itemHeights.isEmpty() ? 0 : itemHeights.get(itemHeights.size() - 1);
     }
 
+    /**
+     * Where the item after index starts, measured from the accumulated height: the heights
+     * measured below it are taken back, and the dividers above it, which the heights leave out,
+     * are added.
+     */
     public int getItemOffset(int index) {
-        return index >= 0 && index < itemHeights.size() ? itemHeights.get(index) : 0;
+        return index >= 0 && index < itemHeights.size() ? itemHeights.get(index) - getAccumulatedHeight() + (index + 1) * dividerHeight : 0;
     }
 }

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -60,9 +61,9 @@ public class EventDispatcher {
         }
     }
 
-    /** Sends what is queued, on the sender thread. */
-    public void flush() {
-        sender.execute(new Runnable() {
+    /** Sends what is queued, on the sender thread; the future ends with the send. */
+    public Future<?> flush() {
+        return sender.submit(new Runnable() {
             @Override
             public void run() {
                 send();
