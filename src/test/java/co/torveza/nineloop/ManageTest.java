@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -206,6 +208,19 @@ public class ManageTest extends AppTest {
         type(header.findViewById(R.id.storeName), "고깃집");
         type(header.findViewById(R.id.amt), "30000");
         assertEquals("30,000 원", text(header, R.id.amt));
+
+        // the date picked is the one the server keeps
+        header.findViewById(R.id.tranDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar picked = Calendar.getInstance();
+        picked.set(Calendar.DAY_OF_MONTH, picked.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+        picker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            Calendar kept = Calendar.getInstance();
+            kept.setTime(saved(account).getTransactionDate());
+            return kept.get(Calendar.DAY_OF_MONTH) == picked.get(Calendar.DAY_OF_MONTH);
+        });
 
         addMember("철수");
         addMember("영희");

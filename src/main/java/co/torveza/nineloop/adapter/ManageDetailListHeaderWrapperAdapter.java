@@ -217,10 +217,10 @@ public class ManageDetailListHeaderWrapperAdapter extends AbstractHeaderFooterWr
                             } catch (Exception ex) {
                                 account.setTransactionDate(new Date());
                             }
+                            ((ManageDetailListAdapter) adapter).updateAccountBook();
                         }
                     }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
                     dialog.show();
-                    ((ManageDetailListAdapter) adapter).updateAccountBook();
 
                 }
             });
