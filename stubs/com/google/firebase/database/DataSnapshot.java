@@ -1,17 +1,11 @@
-// Stand-in for the Firebase Realtime Database client: one child's key and value.
+// Stand-in for the Firebase Realtime Database client: one child's value.
 package com.google.firebase.database;
 
 public class DataSnapshot {
-    private final String key;
     private final String json;
 
-    DataSnapshot(String key, String json) {
-        this.key = key;
+    DataSnapshot(String json) {
         this.json = json;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public <T> T getValue(Class<T> valueType) {

@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,10 +52,6 @@ public class DatabaseReference {
         return child(System.currentTimeMillis() + "-" + UUID.randomUUID().toString().substring(0, 8));
     }
 
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     private Node node(boolean create) {
         synchronized (database) {
             Node node = database.root;
@@ -79,38 +74,20 @@ public class DatabaseReference {
         return new DatabaseReference(database, path.subList(0, path.size() - 1)).node(true);
     }
 
-    /** Writes the value here (null removes it) and tells the parent's child listeners. */
+    /** Writes the value under this new key and tells the parent's child listeners it was added. */
     public void setValue(Object value) {
         final Node parent = parent();
-        final String key = getKey();
         final DataSnapshot snapshot;
-        final boolean added;
         synchronized (database) {
-            if (value == null) {
-                Node old = parent.children.remove(key);
-                if (old == null) {
-                    return;
-                }
-                snapshot = new DataSnapshot(key, old.json);
-                added = false;
-            } else {
-                Node node = node(true);
-                added = node.json == null;
-                node.json = GSON.toJson(value);
-                snapshot = new DataSnapshot(key, node.json);
-            }
+            Node node = node(true);
+            node.json = GSON.toJson(value);
+            snapshot = new DataSnapshot(node.json);
         }
         for (final ChildEventListener listener : parent.listeners) {
             MAIN.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (value == null) {
-                        listener.onChildRemoved(snapshot);
-                    } else if (added) {
-                        listener.onChildAdded(snapshot, null);
-                    } else {
-                        listener.onChildChanged(snapshot, null);
-                    }
+                    listener.onChildAdded(snapshot, null);
                 }
             });
         }
@@ -121,7 +98,7 @@ public class DatabaseReference {
         final List<DataSnapshot> existing = new ArrayList<>();
         synchronized (database) {
             for (Map.Entry<String, Node> child : node.children.entrySet()) {
-                existing.add(new DataSnapshot(child.getKey(), child.getValue().json));
+                existing.add(new DataSnapshot(child.getValue().json));
             }
             node.listeners.add(listener);
         }
@@ -141,10 +118,5 @@ public class DatabaseReference {
         if (node != null) {
             node.listeners.remove(listener);
         }
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(path.toArray());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Daum map SDK (not served): a pin with its name, tag, point and images.
+// Stand-in for the Daum map SDK (not served): a pin with its name, tag and images; the point is not kept, as no map is drawn.
 package net.daum.mf.map.api;
 
 public class MapPOIItem {
@@ -8,7 +8,6 @@ public class MapPOIItem {
 
     private String itemName;
     private int tag;
-    private MapPoint mapPoint;
     private int customImageResourceId;
     private int customSelectedImageResourceId;
 
@@ -29,11 +28,6 @@ public class MapPOIItem {
     }
 
     public void setMapPoint(MapPoint mapPoint) {
-        this.mapPoint = mapPoint;
-    }
-
-    public MapPoint getMapPoint() {
-        return mapPoint;
     }
 
     public void setMarkerType(MarkerType markerType) {
