@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * One tracked scroll view on one screen. mode: 0 ListView, 1 GridView, 3 RecyclerView. y is the
  * view's current scroll position; previousY is y when this visit of the screen started, taken at
- * the visit's first measurement, so the scroll offset is the distance scrolled since then. scrollY and lastTime belong to the last
- * recorded offset.
+ * the visit's first measurement, so the scroll offset is the distance scrolled since then. scrollY
+ * and lastTime belong to the last recorded offset.
  */
 public class ScrollTarget {
     private final String id;
