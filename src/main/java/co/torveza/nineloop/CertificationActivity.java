@@ -270,6 +270,7 @@ public class CertificationActivity extends AppCompatActivity implements View.OnC
 
                         @Override
                         public void onFailure(Call<Boolean> call, Throwable t) {
+                            Toast.makeText(CertificationActivity.this, "로그인에 실패하였습니다.\n재시도 해주세요.", Toast.LENGTH_SHORT).show();
                             t.printStackTrace();
                         }
                     });                }
@@ -332,7 +333,7 @@ public class CertificationActivity extends AppCompatActivity implements View.OnC
                     // checkSms and login.
                     phoneNum = etPhoneNum.getText().toString().replaceAll("-", "");
                     // The screen switches to code entry before the server answers. A false result
-                    // from sendSms does not switch it back.
+                    // from sendSms shows a toast but does not switch it back.
                     btnGetCertiNum.setVisibility(View.GONE);
                     tvTimer.setVisibility(View.VISIBLE);
                     setCountDownTimer();
@@ -347,6 +348,9 @@ public class CertificationActivity extends AppCompatActivity implements View.OnC
                     loginService.sendSms(phoneNum).enqueue(new Callback<Boolean>() {
                         @Override
                         public void onResponse(Call<Boolean> call, Response<Boolean> response) {
+                            if (!response.isSuccessful() || !Boolean.TRUE.equals(response.body())) {
+                                Toast.makeText(mContext, "문자 전송에 실패하였습니다.\n번호를 확인해주세요.", Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         @Override

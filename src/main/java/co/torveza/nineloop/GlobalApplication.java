@@ -71,7 +71,7 @@ public class GlobalApplication extends Application {
             private DateFormat dateFormat = null;
 
             @Override
-            public String convert(Date value) throws IOException {
+            public synchronized String convert(Date value) throws IOException {
               if (dateFormat == null) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                 dateFormat.setTimeZone(TimeZone.getDefault());
@@ -85,7 +85,8 @@ public class GlobalApplication extends Application {
     };
 
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-    logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+    // Bodies and headers carry passwords and tokens, so only a debug build logs them.
+    logging.setLevel(isDebug ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
     _retrofit = new Retrofit.Builder()
         .baseUrl(BASE_URL)
@@ -103,35 +104,41 @@ public class GlobalApplication extends Application {
           @Override
           public okhttp3.Response intercept(Chain chain) throws IOException {
 
-            Log.d("Token", "isExpired:" + (token == null ? null : token.isExpired()));
-            if (token != null && token.isExpired()) {
-              Call<Token> tokenCall = tokenService.refreshToken("refresh_token", token.getRefresh_token());
-              retrofit2.Response<Token> response = tokenCall.execute();
-              if(response.isSuccessful()){
-                token = response.body();
-              } else {
-                if(response.code() == 503){
-                  errCode = response.code();
+            String accessToken;
+            // One request refreshes at a time; the others wait and then use its token.
+            synchronized (GlobalApplication.this) {
+              Log.d("Token", "isExpired:" + (token == null ? null : token.isExpired()));
+              if (token != null && token.isExpired()) {
+                Call<Token> tokenCall = tokenService.refreshToken("refresh_token", token.getRefresh_token());
+                retrofit2.Response<Token> response = tokenCall.execute();
+                if(response.isSuccessful()){
+                  token = response.body();
                 } else {
-                  // 최종 액세스 토큰도 실패한 경우, 아이디/패스워드 로그인 시도
-                  SharedPreferences pref = getSharedPreferences("idpw", MODE_PRIVATE);
-                  Call<Token> loginCall = tokenService.getToken(pref.getString("id", ""), pref.getString("pw", ""), "password");
-                  token = loginCall.execute().body();
-                  if(token == null){
+                  if(response.code() == 503){
                     errCode = response.code();
+                  } else {
+                    // 최종 액세스 토큰도 실패한 경우, 아이디/패스워드 로그인 시도
+                    SharedPreferences pref = getSharedPreferences("idpw", MODE_PRIVATE);
+                    Call<Token> loginCall = tokenService.getToken(pref.getString("id", ""), pref.getString("pw", ""), "password");
+                    retrofit2.Response<Token> loginResponse = loginCall.execute();
+                    token = loginResponse.body();
+                    if(token == null){
+                      errCode = loginResponse.code();
+                    }
                   }
                 }
+                if(token != null) {
+                  token.setExpireTime(new Date().getTime() + token.getExpires_in() * 1000);
+                  setToken(token);
+                }
               }
-              if(token != null) {
-                token.setExpireTime(new Date().getTime() + token.getExpires_in() * 1000);
-                setToken(token);
-              }
+              accessToken = token == null ? "" : token.getAccess_token();
             }
 
             okhttp3.Request.Builder ongoing = chain.request().newBuilder();
             ongoing.addHeader("Content-Type", "application/json");
             ongoing.addHeader("Accept", "application/hal+json");
-            ongoing.addHeader("Authorization", "Bearer " + (token == null ? "" : token.getAccess_token()));
+            ongoing.addHeader("Authorization", "Bearer " + accessToken);
             return chain.proceed(ongoing.build());
           }
         })

@@ -79,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     // A store version that compares greater blocks the app with the update dialog.
                     // Otherwise routing continues.
-                    if (store_version.compareTo(device_version) > 0) {
+                    if (compareVersion(store_version, device_version) > 0) {
                         // 최신버전이 아닌 경우 업데이트 수행
                         Handler mHandler = new Handler(Looper.getMainLooper());
                         // The dialog has to be built and shown on the main looper.
@@ -99,6 +99,25 @@ public class SplashActivity extends AppCompatActivity {
             }
         }.start();
 
+    }
+
+    /**
+     * Compares dotted version names part by part as numbers, so 1.10.0 is newer than 1.9.0. A
+     * missing part or one that is no number counts as 0.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = versionPart(x, i) - versionPart(y, i);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        return i < parts.length && parts[i].matches("\\d{1,9}") ? Integer.parseInt(parts[i]) : 0;
     }
 
     private void showAlt(){

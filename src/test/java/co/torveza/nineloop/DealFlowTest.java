@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.torveza.nineloop.domain.Deal;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Asking stores for a deal, the offers, the store detail, confirm and cancel, and the map. */
@@ -198,6 +200,7 @@ public class DealFlowTest extends AppTest {
         assertEquals("한우마을", ((TextView) row.findViewById(R.id.tvStoreNameDO)).getText().toString());
         assertEquals("30% 할인", ((TextView) row.findViewById(R.id.tvOfferRateDO)).getText().toString());
         assertEquals("111m", ((TextView) row.findViewById(R.id.tvDistance)).getText().toString());
+        assertEquals(R.drawable.icon3, shadowOf(((ImageView) row.findViewById(R.id.storeType)).getDrawable()).getCreatedFromResId());
 
         activity.onBackPressed();
         assertEquals("Deal을 받는중 입니다.\n취소 하시겠습니까?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -205,6 +208,21 @@ public class DealFlowTest extends AppTest {
         settle(300);
         assertNull(dealChild());
         waitFor(() -> server().deals().stream().anyMatch(d -> d.getDealUid().equals(deal.getDealUid()) && d.getDealStatus() == 2));
+    }
+
+    @Test
+    public void backWhileTheDealIsNotCreatedJustCloses() {
+        main();
+        EditText number = activity.findViewById(R.id.etNumOfGroup);
+        number.setText("3");
+        activity.findViewById(R.id.ivGetDeal).performClick();
+        server().failNext(500);
+        yes();
+        waitFor(() -> "서버와의 통신에 실패하였습니다.\n재시도 해주세요.".equals(ShadowToast.getTextOfLatestToast()));
+        activity.onBackPressed();
+        yes();
+        settle(300);
+        assertNull(dealChild());
     }
 
     @Test
@@ -262,8 +280,17 @@ public class DealFlowTest extends AppTest {
 
     @Test
     public void confirmingBooksTheStoreAndCancellingDropsTheEntry() throws Exception {
-        Deal deal = book("5", 903, "초밥집");
-        DealOfferStoreFragment store = (DealOfferStoreFragment) dealChild();
+        main();
+        Deal deal = askForDeal("5");
+        DealOfferStoreFragment store = openStore(offersArrive(deal, store(903, "초밥집", LAT, LNG)));
+        // a refused confirm closes its progress dialog and can be tried again
+        store.getView().findViewById(R.id.ivDealBtnFD).performClick();
+        server().failNext(500);
+        yes();
+        waitFor(() -> "서버와의 통신에 실패 하였습니다.\n다시 시도해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        store.getView().findViewById(R.id.ivDealBtnFD).performClick();
+        yes();
         TextView confirm = store.getView().findViewById(R.id.tvDealConfirm);
         waitFor(() -> "예약 완료".equals(confirm.getText().toString()));
         TabLayout tabs = activity.findViewById(R.id.tl9Loop);
@@ -288,10 +315,26 @@ public class DealFlowTest extends AppTest {
         Deal deal = book("4", 904, "국수집");
         waitFor(() -> server().deals().stream().anyMatch(d -> d.getDealUid().equals(deal.getDealUid()) && d.getDealStatus() == 1));
 
+        // the booking's lookup may answer after the screen has closed
+        controller.pause().stop().destroy();
+        synchronized (server()) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        settle(1000);
+
         main();
         waitFor(() -> dealChild() instanceof DealOfferStoreFragment);
         assertTrue(((DealOfferStoreFragment) dealChild()).isConfirmed());
         assertEquals("국수집", ((TextView) dealChild().getView().findViewById(R.id.tvStoreNameFD)).getText().toString());
+
+        // a refused cancel keeps the booking
+        dealChild().getView().findViewById(R.id.tvCancel).performClick();
+        server().failNext(500);
+        yes();
+        waitFor(() -> "서버와의 통신에 실패 하였습니다.\n다시 시도해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Integer.valueOf(1), server().deals().stream().filter(d -> d.getDealUid().equals(deal.getDealUid())).findFirst().get().getDealStatus());
 
         Group other = TestSupport.createGroup(app().getMemberUid(), "친구", "동창");
         main();

@@ -126,7 +126,16 @@ public class MainScreenTest extends AppTest {
         edit.performClick();
         assertEquals("그룹이 1개일 때는 편집을 할 수 없습니다", ShadowToast.getTextOfLatestToast());
 
-        // A new group from the row after the last group.
+        // A new group from the row after the last group; a refused one is not added.
+        list.getChildAt(1).findViewById(R.id.tvAddGroup).performClick();
+        Dialog refused = ShadowDialog.getLatestDialog();
+        ((EditText) refused.findViewById(R.id.etGroupClass)).setText("회사");
+        ((EditText) refused.findViewById(R.id.etGroupName)).setText("개발팀");
+        server().failNext(500);
+        refused.findViewById(R.id.tvGroupDone).performClick();
+        waitFor(() -> "서버와의 통신에 실패하였습니다.\n재시도 해주세요.".equals(ShadowToast.getTextOfLatestToast()));
+        settle(300);
+        assertEquals(2, list.getAdapter().getItemCount());
         list.getChildAt(1).findViewById(R.id.tvAddGroup).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.etGroupClass)).setText("회사");
@@ -139,6 +148,11 @@ public class MainScreenTest extends AppTest {
         row(list, "동창").findViewById(R.id.ivToModiGroup).performClick();
         Dialog modify = ShadowDialog.getLatestDialog();
         ((EditText) modify.findViewById(R.id.etGroupName)).setText("고등학교 동창");
+        server().failNext(500);
+        modify.findViewById(R.id.tvGroupDone).performClick();
+        settle(300);
+        assertTrue(modify.isShowing());
+        assertEquals("동창", findGroup(other.getGroupUid()).getGroupName());
         modify.findViewById(R.id.tvGroupDone).performClick();
         waitFor(() -> "고등학교 동창".equals(groupBar(activity).getText().toString()));
         assertEquals("고등학교 동창", server().groups().get(server().groups().indexOf(findGroup(other.getGroupUid()))).getGroupName());

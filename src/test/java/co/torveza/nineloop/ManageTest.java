@@ -29,6 +29,7 @@ import co.torveza.nineloop.domain.Account;
 import co.torveza.nineloop.domain.Group;
 import co.torveza.nineloop.fragment.ManageDetailFragment;
 import co.torveza.nineloop.fragment.ManageFragment;
+import co.torveza.nineloop.util.EventBusDealConfirmChange;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -163,6 +164,12 @@ public class ManageTest extends AppTest {
         assertEquals(View.VISIBLE, oldest.findViewById(R.id.ivStampList).getVisibility());
         assertEquals(View.GONE, newest.findViewById(R.id.ivStampList).getVisibility());
 
+        // a reload the server refuses keeps the list
+        server().failNext(500);
+        org.greenrobot.eventbus.CustomEventBus.getDefault().post(new EventBusDealConfirmChange(0));
+        settle(500);
+        assertEquals(4, list.getAdapter().getItemCount());
+
         org.greenrobot.eventbus.CustomEventBus.getDefault().post(other);
         waitFor(() -> list.getChildCount() == 2 && "분식집".equals(text(list.getChildAt(1), R.id.storeName)));
     }
@@ -206,6 +213,8 @@ public class ManageTest extends AppTest {
         openEntry();
         View header = detailList().getChildAt(0);
         type(header.findViewById(R.id.storeName), "고깃집");
+        type(header.findViewById(R.id.amt), "99999999999");
+        assertEquals("0 원", text(header, R.id.amt));
         type(header.findViewById(R.id.amt), "30000");
         assertEquals("30,000 원", text(header, R.id.amt));
 
@@ -247,6 +256,16 @@ public class ManageTest extends AppTest {
         // a fixed amount moves the member into that amount's group
         memberRows().get(1).findViewById(R.id.fixedAmtInput).performClick();
         Dialog amount = ShadowDialog.getLatestDialog();
+        // an amount past the int range is neither added to nor taken
+        EditText fixed = amount.findViewById(R.id.fixedAmt);
+        fixed.setText("99999999999");
+        amount.findViewById(R.id.amtBtn2).performClick();
+        assertEquals("99,999,999,999", fixed.getText().toString());
+        amount.findViewById(R.id.amtBtn).performClick();
+        settle(300);
+        assertEquals(1, saved(account).getAccountGroups().size());
+        memberRows().get(1).findViewById(R.id.fixedAmtInput).performClick();
+        amount = ShadowDialog.getLatestDialog();
         amount.findViewById(R.id.amtBtn2).performClick();
         amount.findViewById(R.id.amtBtn3).performClick();
         assertEquals("11,000", ((TextView) amount.findViewById(R.id.fixedAmt)).getText().toString());
@@ -274,6 +293,9 @@ public class ManageTest extends AppTest {
     @Test
     public void aMemberIsDraggedIntoAnotherGroup() throws Exception {
         Account account = entry(group, "고깃집", 30000, new Date(), 1, null);
+        // a 1/n group may come without a value
+        account.getAccountGroups().add(new Account.AccountGroup(account.getAccountUid(), 0, (short) 0, null, new ArrayList<>()));
+        app().getManageService().accountBook(account.getAccountUid(), account).execute();
         openEntry();
         addMember("철수");
         addMember("영희");
@@ -287,6 +309,7 @@ public class ManageTest extends AppTest {
         RecyclerView rows = detailList();
         View from = memberRows().get(2);
         View to = memberRows().get(0);
+        long stayingId = rows.getChildViewHolder(to).getItemId();
         float x = rows.getWidth() - 5;
         float start = from.getTop() + from.getHeight() / 2f;
         float end = to.getTop() + 2;
@@ -299,6 +322,17 @@ public class ManageTest extends AppTest {
         settle(1000);
         waitFor(() -> saved(account).getAccountGroups().get(0).getAccountMembers().size() == 2);
         assertEquals(15000, (int) saved(account).getAccountGroups().get(0).getAccountMembers().get(0).getAmt());
+        // a member keeps its id when another is dropped before it
+        assertEquals(stayingId, rows.getChildViewHolder(memberRows().get(1)).getItemId());
+    }
+
+    @Test
+    public void confirmChangeOfItsDealClosesTheEntry() throws Exception {
+        entry(group, "고깃집", 20000, new Date(), 1, 1000);
+        openEntry();
+        org.greenrobot.eventbus.CustomEventBus.getDefault().post(new EventBusDealConfirmChange(1000));
+        settle(300);
+        assertNull(detail());
     }
 
     private void menu(String title) {
@@ -374,6 +408,8 @@ public class ManageTest extends AppTest {
         addMember("영희");
         View header = detailList().getChildAt(0);
         ((Spinner) header.findViewById(R.id.spAccountBanks)).setSelection(1);
+        settle(200);
+        assertEquals(1, app().getAccountInfo().getAccountBank());
         type(header.findViewById(R.id.etAccountOwner), "홍길동");
         type(header.findViewById(R.id.etAccountNum), "123456");
         assertEquals("홍길동", app().getAccountInfo().getAccountOwner());

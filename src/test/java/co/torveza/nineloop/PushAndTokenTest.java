@@ -16,11 +16,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
 
+import co.torveza.nineloop.domain.Member;
 import co.torveza.nineloop.service.MyFirebaseInstanceIDService;
 import co.torveza.nineloop.service.MyFirebaseMessagingService;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +48,12 @@ public class PushAndTokenTest extends AppTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        // a data-only message has nothing to show
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("dealUid", "7");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(dataOnly));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test
@@ -68,5 +81,18 @@ public class PushAndTokenTest extends AppTest {
         app().getToken().setExpireTime(0);
         assertEquals(memberUid, app().getMemberService().getMember().execute().body().getMemberUid());
         assertNotEquals(refreshed, app().getToken().getAccess_token());
+
+        // requests that find the token expired together share one refresh
+        app().getSharedPreferences("idpw", 0).edit().clear().commit();
+        app().getToken().setExpireTime(0);
+        ExecutorService requests = Executors.newFixedThreadPool(4);
+        List<Future<Member>> members = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            members.add(requests.submit(() -> app().getMemberService().getMember().execute().body()));
+        }
+        for (Future<Member> member : members) {
+            assertEquals(memberUid, member.get().getMemberUid());
+        }
+        requests.shutdown();
     }
 }

@@ -6,6 +6,7 @@ import static co.torveza.nineloop.TestSupport.server;
 import static co.torveza.nineloop.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -40,7 +41,12 @@ public class SplashActivityTest extends AppTest {
 
     @Test
     public void newerStoreVersionShowsTheUpdateDialog() {
-        server().storeVersion = "9.9.9";
+        // versions compare part by part as numbers
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.10.0";
+        server().storeVersion = "1.9.0";
+        assertEquals(".GuideActivity", nextScreen(launch()));
+
+        server().storeVersion = "1.10.1";
         launch();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

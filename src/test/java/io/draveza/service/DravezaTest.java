@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.torveza.nineloop.AppTest;
 import co.torveza.nineloop.GuideActivity;
@@ -41,6 +43,7 @@ import io.draveza.service.main.service.dispatch.EventDispatcher;
 import io.draveza.service.main.view.DebugLayout;
 import io.draveza.service.main.view.TextSpaceView;
 
+import java.io.File;
 import java.util.Date;
 
 import org.junit.Test;
@@ -244,6 +247,14 @@ public class DravezaTest extends AppTest {
         String clicks = sent(from);
         assertTrue(clicks, clicks.contains("\"points\":[" + (web[0] + 10) + "," + (web[1] + 20) + "]},\"object\":{\"screenName\":\"웹 화면\",\"id\":\"buy\",\"type\":\"WebView\""));
         assertTrue(clicks, clicks.contains("\"points\":[" + (web[0] + 10) + "," + (web[1] + 20) + "," + (web[0] + 100) + "," + (web[1] + 200) + "]"));
+
+        // on a screen whose web view is not shown no page is current, and a reported tap is dropped
+        WebView hidden = new WebView(host);
+        hidden.setVisibility(View.GONE);
+        host.setContentView(hidden);
+        Draveza.setScreen(host, "숨은 웹 화면");
+        settle(300);
+        WebViewManager.getInstance().clickObject("buy", 10, 20, 10, 20, 5, 5, 50, 20);
     }
 
     private static <T extends View> T window(Class<T> type) {
@@ -257,11 +268,8 @@ public class DravezaTest extends AppTest {
         return null;
     }
 
-    @Test
-    public void debugOverlayShowsItsMenuPanelAndCollectsTheScreen() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
-        settle(300);
+    /** Taps the overlay's icon and answers the menu it opens. */
+    private static LinearLayout openMenu() {
         DebugLayout icon = window(DebugLayout.class);
         assertTrue(ViewCompat.isAttachedToWindow(icon));
         icon.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -276,6 +284,16 @@ public class DravezaTest extends AppTest {
             }
         }
         assertEquals(View.VISIBLE, menu.getVisibility());
+        return menu;
+    }
+
+    @Test
+    public void debugOverlayShowsItsMenuPanelAndCollectsTheScreen() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+        settle(300);
+        DebugLayout icon = window(DebugLayout.class);
+        LinearLayout menu = openMenu();
 
         menu.getChildAt(0).performClick();
         settle(100);
@@ -291,5 +309,39 @@ public class DravezaTest extends AppTest {
 
         controller.pause().stop();
         assertFalse(ViewCompat.isAttachedToWindow(icon));
+
+        // a list shorter than the screen is collected page by page
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                TextView row = new TextView(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new RecyclerView.ViewHolder(row) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText("행" + position);
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        LinearLayout page = new LinearLayout(host);
+        page.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
+        host.setContentView(page);
+        settle(300);
+        Draveza.setScreen(host, "짧은 목록");
+        settle(300);
+        File first = new File(host.getCacheDir(), "temp0.png");
+        first.delete();
+        openMenu().getChildAt(2).performClick();
+        waitFor(first::exists);
     }
 }

@@ -127,7 +127,7 @@ public class DealOfferListAdapter extends RecyclerView.Adapter<DealOfferListAdap
             store.setStoreType(1);
         }
 
-        holder.storeType.setImageResource(store.getStoreType() < 1000 ? iconsImage[store.getStoreType()] : iconsText[store.getStoreType() - 1000]);
+        holder.storeType.setImageResource(store.getStoreType() < 1000 ? iconsImage[store.getStoreType() - 1] : iconsText[store.getStoreType() - 1001]);
         holder.tvStoreCateDO.setText(store.getStoreClass());
         holder.tvStoreNameDO.setText(store.getStoreName());
         holder.tvOfferRateDO.setText(dealOffer.getOffer() +  " 할인");
@@ -176,6 +176,7 @@ public class DealOfferListAdapter extends RecyclerView.Adapter<DealOfferListAdap
      */
     public void destory() {
         dealOffers.clear();
+        notifyDataSetChanged();
         if (childEventListener != null && databaseReference != null) {
             databaseReference.removeEventListener(childEventListener);
 
@@ -200,8 +201,8 @@ public class DealOfferListAdapter extends RecyclerView.Adapter<DealOfferListAdap
 
                 if (dealOffers.indexOf(dealOffer) == -1 ) {
 
-                    dataChangeListener.change(dealOffers);
                     dealOffers.add(dealOffer);
+                    dataChangeListener.change(dealOffers);
                     notifyItemInserted(dealOffers.size() - 1);
 
                 }

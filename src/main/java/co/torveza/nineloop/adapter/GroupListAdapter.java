@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import co.torveza.nineloop.GlobalApplication;
 import co.torveza.nineloop.R;
@@ -193,12 +194,13 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
                     groupsArrayList.add(response.body());
                     notifyItemInserted(groupsArrayList.size() - 1);
                 } else {
-                    addItem(group);
+                    onFailure(call, null);
                 }
             }
 
             @Override
             public void onFailure(Call<Group> call, Throwable t) {
+                Toast.makeText(activity, "서버와의 통신에 실패하였습니다.\n재시도 해주세요.", Toast.LENGTH_SHORT).show();
             }
         });
     }

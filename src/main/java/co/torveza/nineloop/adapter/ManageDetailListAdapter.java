@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import co.torveza.nineloop.GlobalApplication;
 import co.torveza.nineloop.R;
@@ -28,6 +29,7 @@ import co.torveza.nineloop.util.KeyboardUtil;
 import co.torveza.nineloop.view.AbstractEditText;
 import co.torveza.nineloop.view.BoldEditText;
 
+import com.h6ah4i.android.widget.advrecyclerview.adapter.ItemIdComposer;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableDraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemViewHolder;
@@ -134,9 +136,11 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        // Child ids are positions within the group, so a moved member takes the id of the slot it
-        // lands in.
-        return childPosition;
+        // A member keeps its id wherever it is moved, so the id is taken from the member object,
+        // cut to the range child ids allow. The input row, which has no member, takes the lowest
+        // child id, below that range.
+        AccountMember member = getChildItem(groupPosition, childPosition);
+        return member == null ? ItemIdComposer.MIN_CHILD_ID : System.identityHashCode(member) & ItemIdComposer.MAX_CHILD_ID;
     }
 
     @Override
@@ -236,7 +240,7 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
                     int scrollToPosition = mRecyclerViewExpandableItemManager.getFlatPosition(expandablePosition);
                     final LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
                     layoutManager.scrollToPositionWithOffset(scrollToPosition, 0);
-                    if(childPosition != getChildCount(groupPosition))
+                    if(childPosition != getChildCount(groupPosition) - 1)
                     {
                         ((AbstractEditText)v).setImeOptions(EditorInfo.IME_ACTION_DONE);
                     }
@@ -273,11 +277,17 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
                             action.onPerformAction();
                             int[] fixedAmtFrom = new int[]{groupPosition, childPosition};
                             // The dialog passes the typed amount in the view's tag. Grouping
-                            // commas are stripped before parsing, and empty input changes nothing.
+                            // commas are stripped before parsing, and empty input or an amount
+                            // that is no int changes nothing.
                             String accountAmt = ((String) v.getTag()).replaceAll(",", "");
 
                             if(!TextUtils.isEmpty(accountAmt)) {
-                                int nAmt = Integer.parseInt(accountAmt);
+                                int nAmt;
+                                try {
+                                    nAmt = Integer.parseInt(accountAmt);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 // Comparing the group count before and after shows whether
                                 // addFixedAmtGroup inserted a group.
                                 int preCnt = getGroupCount();
@@ -343,9 +353,8 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
             holder.accountMemberName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // event may be null for IME actions. It is read only when actionId is
-                    // UNSPECIFIED, thanks to short-circuit evaluation.
-                    if((actionId == EditorInfo.IME_ACTION_DONE) || ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED) && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    // event may be null for IME actions, so it is read only when present.
+                    if((actionId == EditorInfo.IME_ACTION_DONE) || ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED) && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         AccountMember accountMember = null;
                         String text = v.getText().toString();
 
@@ -765,8 +774,8 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
     }
 
     /**
-     * The listener is called with a null view and must be set before any edit. The server reply is
-     * ignored either way.
+     * The listener is called with a null view and must be set before any edit. A failed save is
+     * reported with a toast.
      */
     public void updateAccountBook() {
         onDataChangeListener.onClick(null);
@@ -776,11 +785,15 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
             @Override
             public void onResponse(Call<Account> call, Response<Account> response)
             {
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                }
             }
 
             @Override
             public void onFailure(Call<Account> call, Throwable t)
             {
+                Toast.makeText(activity, "서버와의 통신에 실패하였습니다.\n재시도 해주세요.", Toast.LENGTH_SHORT).show();
             }
         });
         globalApplication.setAccount(account);
@@ -793,9 +806,9 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
         AccountGroup fixedAG = null, exemptionAG = null;
         for(int i = 0; i < account.getAccountGroups().size(); i++) {
             AccountGroup ag = account.getAccountGroups().get(i);
-            // 1/n groups that carry a value are skipped. The remaining groups are compared with
-            // nAmt through their unboxed calcValue.
-            if((ag.getCalcType() == 0) && (ag.getCalcValue() != null)) {
+            // 1/n groups and groups without a value are skipped. The remaining groups are compared
+            // with nAmt through their unboxed calcValue.
+            if((ag.getCalcType() == 0) || (ag.getCalcValue() == null)) {
                 continue;
             }
 

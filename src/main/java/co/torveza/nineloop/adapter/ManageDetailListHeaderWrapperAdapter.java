@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -205,12 +206,13 @@ public class ManageDetailListHeaderWrapperAdapter extends AbstractHeaderFooterWr
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                             // DatePicker months are 0-based, so the value is raised by one for
-                            // display and lowered again for Calendar. Only month and day are set,
-                            // so the year stays the current year, not the one picked.
+                            // display and lowered again for Calendar. The picked year, month and
+                            // day are set; the time of day stays the current one.
                             ++month;
                             holder.tranDate.setText((month < 10 ? "0" : "") + month + "/" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth);
                             try {
                                 Calendar c = Calendar.getInstance();
+                                c.set(Calendar.YEAR, year);
                                 c.set(Calendar.MONTH, month - 1);
                                 c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                                 account.setTransactionDate(c.getTime());
@@ -258,9 +260,13 @@ public class ManageDetailListHeaderWrapperAdapter extends AbstractHeaderFooterWr
                     } else {
                         // On blur, an empty field counts as 0. The digits are then formatted back,
                         // e.g. "12000" becomes "12,000 원", and parsed again with the suffix and
-                        // commas removed; any parse failure stores 0.
+                        // commas removed; an amount that is no int shows and stores 0.
                         if (((TextView) v).getText().toString().equals("")) ((TextView) v).setText("0");
-                        ((TextView) v).setText(nf.format(Integer.parseInt(((TextView) v).getText().toString())) + " 원");
+                        try {
+                            ((TextView) v).setText(nf.format(Integer.parseInt(((TextView) v).getText().toString())) + " 원");
+                        } catch (NumberFormatException e) {
+                            ((TextView) v).setText("0 원");
+                        }
                         KeyboardUtil.hideKeyboard((EditText) v);
                         try {
                             account.setAmt(Integer.valueOf(((TextView) v).getText().toString().replaceAll(" 원", "").replaceAll(",", "")));
@@ -327,8 +333,9 @@ public class ManageDetailListHeaderWrapperAdapter extends AbstractHeaderFooterWr
                 holder.spAccountBanks.setSelection(accountInfo.getAccountBank());
             }
 
-            // These three listeners store a snapshot of all three fields on both gaining and
-            // losing focus. An edit is therefore saved as soon as focus moves between them.
+            // These three listeners store a snapshot of all three fields: the text fields on both
+            // gaining and losing focus, so an edit is saved as soon as focus moves between them,
+            // and the spinner on each selection, since it takes no focus when touched.
             holder.etAccountOwner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
@@ -345,11 +352,15 @@ public class ManageDetailListHeaderWrapperAdapter extends AbstractHeaderFooterWr
                 }
             });
 
-            holder.spAccountBanks.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            holder.spAccountBanks.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     AccountInfo temp = new AccountInfo(holder.etAccountOwner.getText().toString(), holder.etAccountNum.getText().toString(), holder.spAccountBanks.getSelectedItemPosition());
                     globalApplication.setAccountInfo(temp);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         }

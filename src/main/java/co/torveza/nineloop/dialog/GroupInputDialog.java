@@ -191,14 +191,13 @@ public class GroupInputDialog extends Dialog implements View.OnClickListener {
 					groupService.group(group.getGroupUid(), group).enqueue(new Callback<Group>() {
 						@Override
 						public void onResponse(Call<Group> call, Response<Group> response) {
-							// On success the edited group is posted on the event bus. An
-							// unsuccessful response presses done again, which resends the request.
-							// On network failure the dialog stays open.
+							// On success the edited group is posted on the event bus. On an
+							// unsuccessful response or a network failure the dialog stays open.
 							if (response.isSuccessful() && response.body() != null) {
 								CustomEventBus.getDefault().post(group);
 								dismiss();
 							} else {
-								findViewById(R.id.tvGroupDone).callOnClick();
+								onFailure(call, null);
 							}
 						}
 

@@ -148,15 +148,22 @@ public class ManageDetailAmtInputDialog extends Dialog implements View.OnClickLi
 		case R.id.amtBtn3:
 			int _amt;
 			// Empty text counts as 0. amtBtn2 adds 10000 and amtBtn3 adds 1000, and the watcher
-			// regroups the result: 5000 plus 10000 shows "15,000".
+			// regroups the result: 5000 plus 10000 shows "15,000". An amount that is no int, or a
+			// sum past the int range, stays as it is.
 			String amt = fixedAmt.getText().toString().replaceAll(",", "");
 			if (amt.equals("")) {
 				_amt = 0;
 			} else {
-				_amt = Integer.parseInt(amt);
+				try {
+					_amt = Integer.parseInt(amt);
+				} catch (NumberFormatException e) {
+					break;
+				}
 			}
 			final int add = v.getId() == R.id.amtBtn2 ? 10000 : 1000;
-			fixedAmt.setText(String.valueOf(_amt + add));
+			if (_amt <= Integer.MAX_VALUE - add) {
+				fixedAmt.setText(String.valueOf(_amt + add));
+			}
 			break;
 		}
 	}

@@ -114,17 +114,12 @@ public class Account implements Serializable{
   public int getAccountPosition(int groupPosition, int childPosition) {
     
     
-    // Only groups 0 to groupPosition-2 are summed, since the loop stops when it reaches group
-    // groupPosition-1. With group sizes [2,3,4], group 2 and child 1, rtn is 2 and the result is
-    // 5. groupPosition 0 returns childPosition, and a groupPosition above the group count throws
-    // IndexOutOfBoundsException.
+    // The members of every group before groupPosition are summed. With group sizes [2,3,4], group
+    // 2 and child 1, rtn is 5 and the result is 8. groupPosition 0 returns childPosition, and a
+    // groupPosition above the group count throws IndexOutOfBoundsException.
     int rtn = 0;
     for(int i=0;i<groupPosition;i++) {
       AccountGroup ag = accountGroups.get(i);
-      
-      if(i == groupPosition-1)
-        break;
-      
       
       rtn += ag.getAccountMembers().size();
     }

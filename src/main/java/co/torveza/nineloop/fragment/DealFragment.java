@@ -104,11 +104,18 @@ public class DealFragment extends Fragment implements View.OnClickListener{
         dealService.findByGroupUidAndDealStatusAndUpdateDateGreaterThan(groupUid,"1", new Date(new Date().getTime()- (60*60*1000))).enqueue(new Callback<Deal>() {
             @Override
             public void onResponse(final Call<Deal> call, Response<Deal> response) {
+                // The answer may come after the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 if(!response.isSuccessful()) {
                     //체결된 딜이 없으면 검토중인 딜이 있는지 검사.
                     dealService.findByGroupUidAndDealStatusAndUpdateDateGreaterThan(groupUid,"0", new Date(new Date().getTime()- (10*60*1000))).enqueue(new Callback<Deal>() {
                         @Override
                         public void onResponse(final Call<Deal> call, Response<Deal> response) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (!response.isSuccessful()) {
                                 llInputNum.setVisibility(View.VISIBLE);
                                     KeyboardUtil.showKeyboard(etNumOfGroup);
@@ -173,7 +180,7 @@ public class DealFragment extends Fragment implements View.OnClickListener{
                 // Done on the soft keyboard, or Enter with actionId 0, runs the same path as
                 // tapping ivGetDeal. Returning true consumes every editor action, including ones
                 // that do nothing here.
-                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     rootView.findViewById(R.id.ivGetDeal).callOnClick();
                 }
                 return true;

@@ -284,21 +284,23 @@ public class DealOfferListFragment extends Fragment {
                 .setPositiveButton("예", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deal.setDealStatus(2); // 2 : 취소
                         // The cancel request runs without waiting for its result, and its outcome
                         // is ignored. The local teardown below happens whether or not the server
-                        // accepts it.
-                        dealService.deal(Integer.valueOf(deal.getDealUid().intValue()), deal).enqueue(new Callback<Void>() {
-                            @Override
-                            public void onResponse(Call<Void> call, Response<Void> response) {
-                                // Nothing to do
-                            }
+                        // accepts it. Without a created deal there is nothing to cancel there.
+                        if (deal != null) {
+                            deal.setDealStatus(2); // 2 : 취소
+                            dealService.deal(Integer.valueOf(deal.getDealUid().intValue()), deal).enqueue(new Callback<Void>() {
+                                @Override
+                                public void onResponse(Call<Void> call, Response<Void> response) {
+                                    // Nothing to do
+                                }
 
-                            @Override
-                            public void onFailure(Call<Void> call, Throwable t) {
-                                // Nothing to do
-                            }
-                        });
+                                @Override
+                                public void onFailure(Call<Void> call, Throwable t) {
+                                    // Nothing to do
+                                }
+                            });
+                        }
                         dealOfferListAdapter.destory();
                         hideDealOfferList();
 

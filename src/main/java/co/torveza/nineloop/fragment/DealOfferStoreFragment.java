@@ -452,6 +452,7 @@ public class DealOfferStoreFragment extends Fragment {
                                 // After a failure, the flag is reset so back and group-switch
                                 // handling treat the deal as unconfirmed.
                                 isConfirmed = false;
+                                progressDialog.dismiss();
                                 Toast.makeText(globalApplication, "서버와의 통신에 실패 하였습니다.\n다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -544,6 +545,10 @@ public class DealOfferStoreFragment extends Fragment {
                         callCancelDeal.enqueue(new Callback<Void>() {
                             @Override
                             public void onResponse(Call<Void> call, Response<Void> response) {
+                                if (!response.isSuccessful()) {
+                                    onFailure(call, null);
+                                    return;
+                                }
                                 Toast.makeText(globalApplication, "예약이 취소되었습니다", Toast.LENGTH_SHORT).show();
                                 if (listener != null) {
                                     listener.success();
@@ -553,6 +558,7 @@ public class DealOfferStoreFragment extends Fragment {
 
                             @Override
                             public void onFailure(Call<Void> call, Throwable t) {
+                                Toast.makeText(globalApplication, "서버와의 통신에 실패 하였습니다.\n다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

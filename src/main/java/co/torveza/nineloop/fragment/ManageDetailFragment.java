@@ -108,7 +108,7 @@ public class ManageDetailFragment extends Fragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusDealConfirmChange(EventBusDealConfirmChange eventBusDealConfirmChange) {
-        if(account.getDealUid() != null && eventBusDealConfirmChange.getDealUid() == account.getDealUid()) {
+        if(account.getDealUid() != null && account.getDealUid().equals(eventBusDealConfirmChange.getDealUid())) {
             getActivity().onBackPressed();
         }
     }

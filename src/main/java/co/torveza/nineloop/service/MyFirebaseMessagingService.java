@@ -26,6 +26,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "Receive message: " + remoteMessage.toString());
+        // A data-only message has no notification part to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
 
         int requestID = (int) System.currentTimeMillis();   // 각 알림별 고유값 설정
 

@@ -66,9 +66,10 @@ public class EmbeddedListRetrofitCallback<T> implements Callback {
             dataList = (List<T>) body;
         }
 
-        list.clear();	// 기존 데이터를 clear한다.
-
+        // An error answer has no body: the list keeps its data.
         if (dataList != null) {
+            list.clear();	// 기존 데이터를 clear한다.
+
             if (dataList.size() > 0) {
                 // 새로 받아온 데이터가 있으면 데이터를 추가한다.
                 list.addAll(dataList);

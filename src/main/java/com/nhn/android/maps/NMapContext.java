@@ -153,11 +153,12 @@ public class NMapContext {
     }
 
     public void onPause() {
+        // Like onResume, which registers the receiver only when a view has been set up.
         if (mapView != null) {
             mapView.e();
+            context.unregisterReceiver(connectivityReceiver);
         }
         
-        context.unregisterReceiver(connectivityReceiver);
         // Reset so that the first connected broadcast after resume counts as a change.
         networkType = -1;
     }

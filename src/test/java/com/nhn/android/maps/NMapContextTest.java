@@ -35,6 +35,9 @@ public class NMapContextTest extends AppTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NMapContext mapContext = new NMapContext(host);
         mapContext.onCreate();
+        // a host may pause before it sets up the view
+        mapContext.onResume();
+        mapContext.onPause();
         NMapController controller = new NMapController() {
             @Override
             public void q() {

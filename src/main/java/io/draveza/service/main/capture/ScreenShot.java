@@ -114,7 +114,7 @@ public class ScreenShot {
          * Cleared by the last-page check on the UI thread, by the page cap, or by startCapture
          * when a newer thread replaces this one.
          */
-        private boolean capturing = true;
+        private volatile boolean capturing = true;
 
         /**
          * Window flags are changed on the UI thread. FLAG_NOT_TOUCHABLE makes the window ignore
@@ -158,7 +158,13 @@ public class ScreenShot {
                 recyclerView.getLocationOnScreen(topInfo);
                 pageIndex = 0;
                 capturing = true;
-                recyclerView.smoothScrollToPosition(0);
+                // Views are scrolled on their UI thread only.
+                recyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recyclerView.smoothScrollToPosition(0);
+                    }
+                });
                 sleep(startDelayMs);
                 while(capturing) {
                     recyclerView.post(new Runnable() {
@@ -172,9 +178,16 @@ public class ScreenShot {
                             // kept, cropped from the bottom. It uses the bottom child saved by the
                             // previous page. For example, with maxHeight 1920, view top 200, that
                             // child's top 1500, leftover 0 and margin 0, the result is 220 rows.
+                            // When that child is no longer shown, or the offset is not positive
+                            // (a list that fits on one page), the full bitmap is kept.
                             if (recyclerView.getAdapter().getItemCount()-1 == ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition()) {
-                                int remainingHeight = maxHeight - topInfo[1] - recyclerView.getLayoutManager().findViewByPosition(bottomInfo[0]).getTop() - bottomInfo[1] + marginTop;
-                                bitmap = Bitmap.createBitmap(bitmap, 0, recyclerView.getHeight() - remainingHeight, recyclerView.getWidth(), remainingHeight);
+                                View previousBottom = recyclerView.getLayoutManager().findViewByPosition(bottomInfo[0]);
+                                if (previousBottom != null) {
+                                    int remainingHeight = maxHeight - topInfo[1] - previousBottom.getTop() - bottomInfo[1] + marginTop;
+                                    if (recyclerView.getHeight() - remainingHeight > 0) {
+                                        bitmap = Bitmap.createBitmap(bitmap, 0, recyclerView.getHeight() - remainingHeight, recyclerView.getWidth(), remainingHeight);
+                                    }
+                                }
                                 capturing = false;
                             } else {
                                 View bottom = recyclerView.getChildAt(recyclerView.getChildCount()-1);
@@ -226,7 +239,12 @@ public class ScreenShot {
                 // smoothScrollToPositionFromTop needs API 11. Older versions start from the
                 // current position without the delay.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    listView.smoothScrollToPositionFromTop(0, 0);
+                    listView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listView.smoothScrollToPositionFromTop(0, 0);
+                        }
+                    });
                     sleep(startDelayMs);
                 }
                 while(capturing) {

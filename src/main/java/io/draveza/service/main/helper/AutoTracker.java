@@ -79,12 +79,12 @@ public class AutoTracker {
     }
 
     /**
-     * Repeating the same name keeps viewsTracked, so one screen is not walked twice. A null name
-     * after a non-null one resets once.
+     * Repeating the same name, null included, keeps viewsTracked, so one screen is not walked
+     * twice. A null name after a non-null one resets once.
      */
     public void changeContext(String context){
         try {
-            if (contextName == null || !contextName.equals(context)) {
+            if (!android.text.TextUtils.equals(contextName, context)) {
                 contextName = context;
                 viewsTracked = false;
             }

@@ -66,7 +66,9 @@ public class DebugManager{
      */
     private boolean isViewBelowMenu(View view){
         try {
-            int subItemHeight = (int) (metrics.density * 50) + subMenu.getMeasuredHeight() + (int)(metrics.density * 10);
+            // Before the first measure the height is 0, so 164dp stands in, as in showSubMenu.
+            int menuHeight = subMenu.getMeasuredHeight() == 0 ? (int)(metrics.density * 164) : subMenu.getMeasuredHeight();
+            int subItemHeight = (int) (metrics.density * 50) + menuHeight + (int)(metrics.density * 10);
             location = new int[2];
             view.getLocationOnScreen(location);
             if(location[1] > subItemHeight){
@@ -394,7 +396,8 @@ public class DebugManager{
                 if (debugView != null && !ViewCompat.isAttachedToWindow(debugView))
                     windowManager.addView(debugView, debugView.getParams());
 
-                shapeIcon.setShapeType(2);
+                // The submenu is hidden here, so the icon shows its closed shape.
+                shapeIcon.setShapeType(1);
                 shapeIcon.invalidate();
             }
         }catch (Exception e){
@@ -489,11 +492,14 @@ public class DebugManager{
                             }
 
 
-                            // Re-enables the collect item that was disabled on click.
-                            collectLayout.setClickable(true);
-                            collectIcon.setColor(Color.parseColor("#30A0ff"));
-                            collectText.setText("일반화면\n수집");
-                            collectIcon.invalidate();
+                            // Re-enables the collect item that was disabled on click. With
+                            // screen collection disabled it stays grey.
+                            if (Tracker.getInstance().isScreenCollectionEnabled()) {
+                                collectLayout.setClickable(true);
+                                collectIcon.setColor(Color.parseColor("#30A0ff"));
+                                collectText.setText("일반화면\n수집");
+                                collectIcon.invalidate();
+                            }
                         }
                     });
                 }

@@ -258,8 +258,12 @@ public class ScrollTracker {
         try {
             if (scrollFile.exists()) {
                 FileInputStream fis = new FileInputStream(scrollFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                return (ArrayList) ois.readObject();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    return (ArrayList) ois.readObject();
+                } finally {
+                    fis.close();
+                }
             }
         } catch (Exception e) {
             io.draveza.service.main.capture.ErrorReporter.reportError("loadScrollFromFile", e);

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class WebViewManager {
     private int[] location = new int[2];
-    private ScreenPosition currentInfo;
+    private volatile ScreenPosition currentInfo;
     /**
      * Keyed by System.identityHashCode, so each WebView instance is registered once whatever its
      * equals/hashCode do. A ConcurrentHashMap lets it be read and written from different threads.
@@ -35,7 +35,7 @@ public class WebViewManager {
      * Ten dp converted to pixels once, when the singleton is created.
      */
     private int touchSlop = StringUtil.dpToPx((float)10);
-    private WebView webView;
+    private volatile WebView webView;
 
     /**
      * Euclidean distance, truncated to int and compared strictly. For example, (0,0) to (6,8) is
@@ -157,11 +157,13 @@ public class WebViewManager {
      */
     @android.webkit.JavascriptInterface
     public void clickNoObject(int sX, int sY, int eX, int eY) {
-        if(currentInfo != null) {
-            int startX = StringUtil.dpToPx((float)sX) + currentInfo.getX();
-            int startY = StringUtil.dpToPx((float)sY) + currentInfo.getY();
-            int endX = StringUtil.dpToPx((float)eX) + currentInfo.getX();
-            int endY = StringUtil.dpToPx((float)eY) + currentInfo.getY();
+        // Read once: a page start on the UI thread may replace it meanwhile.
+        ScreenPosition info = currentInfo;
+        if(info != null) {
+            int startX = StringUtil.dpToPx((float)sX) + info.getX();
+            int startY = StringUtil.dpToPx((float)sY) + info.getY();
+            int endX = StringUtil.dpToPx((float)eX) + info.getX();
+            int endY = StringUtil.dpToPx((float)eY) + info.getY();
             // A start and end closer than touchSlop is sent as 8192 with the start point only.
             // Otherwise it is sent as 8195 with both points.
             if (isWithinTouchSlop(startX, startY, endX, endY)) {
@@ -184,10 +186,16 @@ public class WebViewManager {
      */
     @android.webkit.JavascriptInterface
     public void clickObject(String id, int sX, int sY, int eX, int eY, int x, int y, int width, int height) {
-        int startX = StringUtil.dpToPx((float)sX) + currentInfo.getX();
-        int startY = StringUtil.dpToPx((float)sY) + currentInfo.getY();
-        int endX = StringUtil.dpToPx((float)eX) + currentInfo.getX();
-        int endY = StringUtil.dpToPx((float)eY) + currentInfo.getY();
+        ScreenPosition info = currentInfo;
+        WebView view = webView;
+        if(info == null || view == null) {
+            Tracker.getInstance().logError("WebViewBug","no currrent info");
+            return;
+        }
+        int startX = StringUtil.dpToPx((float)sX) + info.getX();
+        int startY = StringUtil.dpToPx((float)sY) + info.getY();
+        int endX = StringUtil.dpToPx((float)eX) + info.getX();
+        int endY = StringUtil.dpToPx((float)eY) + info.getY();
         if(isWithinTouchSlop(startX, startY, endX, endY)){
             Event event = new Event(8192, Tracker.getInstance().getSessionTime(), startX, startY);
             ObjectInfo objectInfo = new ObjectInfo(
@@ -207,7 +215,7 @@ public class WebViewManager {
             EventDispatcher.getInstance().dispatch(eventTask);
         }
 
-        webView.post(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
             }
