@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import co.torveza.nineloop.adapter.ManageListHeaderWrapperAdapter;
 import co.torveza.nineloop.domain.Account;
 import co.torveza.nineloop.domain.Group;
 import co.torveza.nineloop.fragment.ManageDetailFragment;
@@ -168,7 +169,7 @@ public class ManageTest extends AppTest {
         server().failNext(500);
         org.greenrobot.eventbus.CustomEventBus.getDefault().post(new EventBusDealConfirmChange(0));
         settle(500);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(3, ((ManageListHeaderWrapperAdapter) list.getAdapter()).getWrappedAdapter().getItemCount());
 
         org.greenrobot.eventbus.CustomEventBus.getDefault().post(other);
         waitFor(() -> list.getChildCount() == 2 && "분식집".equals(text(list.getChildAt(1), R.id.storeName)));

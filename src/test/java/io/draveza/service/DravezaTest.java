@@ -343,5 +343,8 @@ public class DravezaTest extends AppTest {
         first.delete();
         openMenu().getChildAt(2).performClick();
         waitFor(first::exists);
+        from = server().collected.size();
+        Draveza.setScreen(host, "수집 끝");
+        waitSent(from, "{\"t\":12291,");
     }
 }

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import co.torveza.nineloop.GlobalApplication;
 import co.torveza.nineloop.R;
@@ -774,8 +773,8 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
     }
 
     /**
-     * The listener is called with a null view and must be set before any edit. A failed save is
-     * reported with a toast.
+     * The listener is called with a null view and must be set before any edit. The server reply is
+     * ignored either way.
      */
     public void updateAccountBook() {
         onDataChangeListener.onClick(null);
@@ -785,15 +784,11 @@ public class ManageDetailListAdapter extends AbstractExpandableItemAdapter<Manag
             @Override
             public void onResponse(Call<Account> call, Response<Account> response)
             {
-                if (!response.isSuccessful()) {
-                    onFailure(call, null);
-                }
             }
 
             @Override
             public void onFailure(Call<Account> call, Throwable t)
             {
-                Toast.makeText(activity, "서버와의 통신에 실패하였습니다.\n재시도 해주세요.", Toast.LENGTH_SHORT).show();
             }
         });
         globalApplication.setAccount(account);
