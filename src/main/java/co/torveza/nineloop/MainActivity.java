@@ -143,8 +143,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         viewPager = (LockableViewPager) findViewById(R.id.vp9Loop);
         tabLayout = (TabLayout) findViewById(R.id.tl9Loop);
         ivLoadingInTab = (ImageView) MainActivity.this.findViewById(R.id.ivLoadingInTab);
-        final Animation lotate  = AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotate);
-        ivLoadingInTab.startAnimation(lotate);
+        final Animation rotate = AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotate);
+        ivLoadingInTab.startAnimation(rotate);
 
         arrFragment = new Fragment[2];
         arrFragment[0] = new DealFragment();

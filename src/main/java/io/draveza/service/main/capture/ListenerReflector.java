@@ -56,13 +56,11 @@ public class ListenerReflector {
     }
 
     /**
-     * Looks only at the object's own runtime class, not its superclasses. The second argument is
-     * the field name.
+     * Looks only at the object's own runtime class, not its superclasses.
      */
-    private static Object getField(Object viewObject, String viewClass) {
+    private static Object getField(Object viewObject, String fieldName) {
         Object result = null;
         try {
-            String fieldName = viewClass;
             Field field = viewObject.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
             result = field.get(viewObject);

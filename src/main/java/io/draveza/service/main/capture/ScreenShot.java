@@ -97,7 +97,7 @@ public class ScreenShot {
      * lazily.
      */
     public static ScreenShot getInstance() {
-        return StopwatchHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private static class ScrollCaptureThread extends Thread {
@@ -339,7 +339,7 @@ public class ScreenShot {
         captureThread.start();
     }
 
-    private static class StopwatchHolder {
+    private static class InstanceHolder {
         private static final ScreenShot INSTANCE = new ScreenShot();
     }
 }
