@@ -181,10 +181,10 @@ public class DealOfferListFragment extends Fragment {
                 // 한번만 lazy로 animation을 준다.
                 if (isFirst) {
                     isFirst = false;
-                    View view0 = view.findViewById(R.id.searchDealOffer);
+                    View searchDealOffer = view.findViewById(R.id.searchDealOffer);
                     // Slides the search panel up by its own height; for example, a 200 px panel
                     // ends at -200. Fill-after keeps it in that end position.
-                    TranslateAnimation animate = new TranslateAnimation(0, 0, 0, -view0.getHeight());
+                    TranslateAnimation animate = new TranslateAnimation(0, 0, 0, -searchDealOffer.getHeight());
                     animate.setDuration(1000);
                     animate.setFillAfter(true);
                     animate.setAnimationListener(new Animation.AnimationListener() {
@@ -203,7 +203,7 @@ public class DealOfferListFragment extends Fragment {
                         public void onAnimationRepeat(final Animation animation) {
                         }
                     });
-                    view0.startAnimation(animate);
+                    searchDealOffer.startAnimation(animate);
                 }
             }
         });
@@ -289,7 +289,7 @@ public class DealOfferListFragment extends Fragment {
                         // accepts it. Without a created deal there is nothing to cancel there.
                         if (deal != null) {
                             deal.setDealStatus(2); // 2 : 취소
-                            dealService.deal(Integer.valueOf(deal.getDealUid().intValue()), deal).enqueue(new Callback<Void>() {
+                            dealService.deal(deal.getDealUid(), deal).enqueue(new Callback<Void>() {
                                 @Override
                                 public void onResponse(Call<Void> call, Response<Void> response) {
                                     // Nothing to do
