@@ -228,7 +228,7 @@ public class DebugManager{
                             }
                         });
 
-                        ScreenCollector.getInstance().requestCollection(21);
+                        ScreenCollector.getInstance().requestCollection(ScreenCollector.COLLECT_SCREEN);
                     }
                 });
             }else{
@@ -267,7 +267,7 @@ public class DebugManager{
                             }
                         });
 
-                        ScreenCollector.getInstance().requestCollection(22);
+                        ScreenCollector.getInstance().requestCollection(ScreenCollector.COLLECT_SCROLL);
                     }
                 }
             });

@@ -34,7 +34,7 @@ public class WebViewManager {
     /**
      * Ten dp converted to pixels once, when the singleton is created.
      */
-    private int touchSlop = StringUtil.dpToPx((float)10);
+    private int touchSlop = StringUtil.dpToPx(10);
     private volatile WebView webView;
 
     /**
@@ -98,8 +98,6 @@ public class WebViewManager {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     webView.getLocationOnScreen(location);
-                    int left = location[0];
-                    int top = location[1];
                     position.setLocation(location);
 
                     // removeGlobalOnLayoutListener is the pre-API-16 name.
@@ -160,18 +158,18 @@ public class WebViewManager {
         // Read once: a page start on the UI thread may replace it meanwhile.
         ScreenPosition info = currentInfo;
         if(info != null) {
-            int startX = StringUtil.dpToPx((float)sX) + info.getX();
-            int startY = StringUtil.dpToPx((float)sY) + info.getY();
-            int endX = StringUtil.dpToPx((float)eX) + info.getX();
-            int endY = StringUtil.dpToPx((float)eY) + info.getY();
-            // A start and end closer than touchSlop is sent as 8192 with the start point only.
-            // Otherwise it is sent as 8195 with both points.
+            int startX = StringUtil.dpToPx(sX) + info.getX();
+            int startY = StringUtil.dpToPx(sY) + info.getY();
+            int endX = StringUtil.dpToPx(eX) + info.getX();
+            int endY = StringUtil.dpToPx(eY) + info.getY();
+            // A start and end closer than touchSlop is sent as a tap with the start point only.
+            // Otherwise it is sent as a swipe with both points.
             if (isWithinTouchSlop(startX, startY, endX, endY)) {
-                Event event = new Event(8192, Tracker.getInstance().getSessionTime(), startX, startY);
+                Event event = new Event(TouchTracker.TAP, Tracker.getInstance().getSessionTime(), startX, startY);
                 EventTask eventTask = new EventTask(event);
                 EventDispatcher.getInstance().dispatch(eventTask);
             } else {
-                Event event = new Event(8195, Tracker.getInstance().getSessionTime(), startX, startY, endX, endY);
+                Event event = new Event(TouchTracker.SWIPE, Tracker.getInstance().getSessionTime(), startX, startY, endX, endY);
                 EventTask eventTask = new EventTask(event);
                 EventDispatcher.getInstance().dispatch(eventTask);
             }
@@ -192,12 +190,12 @@ public class WebViewManager {
             Tracker.getInstance().logError("WebViewBug","no currrent info");
             return;
         }
-        int startX = StringUtil.dpToPx((float)sX) + info.getX();
-        int startY = StringUtil.dpToPx((float)sY) + info.getY();
-        int endX = StringUtil.dpToPx((float)eX) + info.getX();
-        int endY = StringUtil.dpToPx((float)eY) + info.getY();
+        int startX = StringUtil.dpToPx(sX) + info.getX();
+        int startY = StringUtil.dpToPx(sY) + info.getY();
+        int endX = StringUtil.dpToPx(eX) + info.getX();
+        int endY = StringUtil.dpToPx(eY) + info.getY();
         if(isWithinTouchSlop(startX, startY, endX, endY)){
-            Event event = new Event(8192, Tracker.getInstance().getSessionTime(), startX, startY);
+            Event event = new Event(TouchTracker.TAP, Tracker.getInstance().getSessionTime(), startX, startY);
             ObjectInfo objectInfo = new ObjectInfo(
                     ConfigHelper.getInstance().getCurrentScreenName()
                     ,id
@@ -210,7 +208,7 @@ public class WebViewManager {
             EventTask eventTask = new EventTask(objectInfo, event);
             EventDispatcher.getInstance().dispatch(eventTask);
         }else{
-            Event event = new Event(8195, Tracker.getInstance().getSessionTime(), startX, startY, endX, endY);
+            Event event = new Event(TouchTracker.SWIPE, Tracker.getInstance().getSessionTime(), startX, startY, endX, endY);
             EventTask eventTask = new EventTask(event);
             EventDispatcher.getInstance().dispatch(eventTask);
         }
