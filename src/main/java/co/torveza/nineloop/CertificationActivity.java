@@ -179,8 +179,7 @@ public class CertificationActivity extends AppCompatActivity implements View.OnC
                                                                 @Override
                                                                 public void onResponse(Call<EmbeddedObject<Group>> call, Response<EmbeddedObject<Group>> response) {
                                                                     if (response.isSuccessful() && response.body() != null) {
-                                                                        List<Group> gList = response.body().get_embedded().getList();
-                                                                        List<Group> aGroup = gList;
+                                                                        List<Group> aGroup = response.body().get_embedded().getList();
                                                                         if (login != null) {
                                                                             login.dismiss();
                                                                         }

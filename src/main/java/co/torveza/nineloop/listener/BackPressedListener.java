@@ -29,7 +29,7 @@ public abstract class BackPressedListener {
         if (o == this) return true;
         if (!(o instanceof BackPressedListener)) return false;
         BackPressedListener other = (BackPressedListener) o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         // Equality and hash use only the page number, so two listeners for page 2 are equal
         // whatever they do. Page 2 hashes to 1*59+2 = 61.
         if (this.getViewPagerNum() != other.getViewPagerNum()) return false;

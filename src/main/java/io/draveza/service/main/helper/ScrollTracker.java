@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import io.draveza.service.main.Tracker;
 import io.draveza.service.main.listener.ForwardingScrollListener;
+import io.draveza.service.main.capture.ErrorReporter;
 import io.draveza.service.main.capture.ListenerReflector;
 import io.draveza.service.main.capture.StringUtil;
 import io.draveza.service.main.capture.ViewTreeWalker;
@@ -53,7 +54,7 @@ public class ScrollTracker {
                 try {
                     onScrollChanged(recyclerView, dy);
                 } catch (Exception e) {
-                    io.draveza.service.main.capture.ErrorReporter.reportError("addScrollView::onScroll", e);
+                    ErrorReporter.reportError("addScrollView::onScroll", e);
                 }
             }
         }
@@ -86,7 +87,7 @@ public class ScrollTracker {
                 }
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("writeScrollChase", e);
+            ErrorReporter.reportError("writeScrollChase", e);
         }
 
     }
@@ -114,7 +115,7 @@ public class ScrollTracker {
             this.currentChase = chase;
             this.currentScrollView = currentVisibleChild;
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("scrollFirstCheck", e);
+            ErrorReporter.reportError("scrollFirstCheck", e);
         }
 
     }
@@ -139,7 +140,7 @@ public class ScrollTracker {
                                     onScrollChanged(absListView, 0);
                                 }
                             } catch (Exception e) {
-                                io.draveza.service.main.capture.ErrorReporter.reportError("addScrollView::onScroll", e);
+                                ErrorReporter.reportError("addScrollView::onScroll", e);
                             }
 
                         }
@@ -163,7 +164,7 @@ public class ScrollTracker {
                 }
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("addChaseListener", e);
+            ErrorReporter.reportError("addChaseListener", e);
         }
 
     }
@@ -178,7 +179,7 @@ public class ScrollTracker {
             oos.close();
             fout.close();
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("saveScrollToFile", e);
+            ErrorReporter.reportError("saveScrollToFile", e);
         }
 
     }
@@ -216,7 +217,7 @@ public class ScrollTracker {
             // Accumulate the heights of items not measured yet
             View itemView;
             for (int i = currentIdx; i < lastIdxOfVisibleChild; ++i) {
-                itemView = StringUtil.getChildView(i, (View) mAbsListView);
+                itemView = StringUtil.getChildView(i, mAbsListView);
                 if (itemView != null) {
                     // Index 0 starts the running total at zero. Later items add their height to
                     // the accumulated total.
@@ -230,7 +231,7 @@ public class ScrollTracker {
             // child top 1700, accumulated 900, offset 300 gives 220 + 900 + 300 = 1420. With a
             // previous Y of 1000, the scroll offset becomes 420.
             int lastItemOffset = chase.getItemOffset(lastIdxOfVisibleChild - 1);
-            itemView = StringUtil.getChildView(lastIdxOfVisibleChild, (View) mAbsListView);
+            itemView = StringUtil.getChildView(lastIdxOfVisibleChild, mAbsListView);
             itemView.getLocationOnScreen(location);
             int lastChildOnScreenY = location[1];
             lastChildOnScreenY = Tracker.getInstance().screenHeight - lastChildOnScreenY;
@@ -239,7 +240,7 @@ public class ScrollTracker {
             chase.setY(lastChildOnScreenY);
             chase.setScrollOffset(lastChildOnScreenY - chase.getPreviousY());
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("checkScrollItemHeight", e);
+            ErrorReporter.reportError("checkScrollItemHeight", e);
         }
 
         // On any failure this still returns the last stored offset, so callers always get a
@@ -266,7 +267,7 @@ public class ScrollTracker {
                 }
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("loadScrollFromFile", e);
+            ErrorReporter.reportError("loadScrollFromFile", e);
         }
 
         return null;
@@ -298,7 +299,7 @@ public class ScrollTracker {
                 }
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("scrollChange", e);
+            ErrorReporter.reportError("scrollChange", e);
         }
     }
 
@@ -338,7 +339,7 @@ public class ScrollTracker {
 
             addScrollListener(event.getView());
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("registScrollView", e);
+            ErrorReporter.reportError("registScrollView", e);
         }
 
     }
@@ -350,7 +351,7 @@ public class ScrollTracker {
                 addScrollListener(scrollView);
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("checkInScroll", e);
+            ErrorReporter.reportError("checkInScroll", e);
         }
 
     }
@@ -374,7 +375,7 @@ public class ScrollTracker {
                 }
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("getCurrentScrollY", e);
+            ErrorReporter.reportError("getCurrentScrollY", e);
         }
 
     }
@@ -396,7 +397,7 @@ public class ScrollTracker {
             this.currentScrollView = null;
             this.currentChase = null;
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("saveLastScrollY", e);
+            ErrorReporter.reportError("saveLastScrollY", e);
         }
 
     }
@@ -411,16 +412,16 @@ public class ScrollTracker {
     public boolean isScrollInScreen() {
         try {
             String pageName = ConfigHelper.getInstance().getSettings().getPageName();
-            Iterator iterator = chases.values().iterator();
+            Iterator<ScrollTarget> iterator = chases.values().iterator();
 
             while (iterator.hasNext()) {
-                ScrollTarget chase = (ScrollTarget) iterator.next();
+                ScrollTarget chase = iterator.next();
                 if (chase.getPageName().equals(pageName)) {
                     return true;
                 }
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("isContainScrollInScreen", e);
+            ErrorReporter.reportError("isContainScrollInScreen", e);
         }
 
         return false;
@@ -439,14 +440,14 @@ public class ScrollTracker {
                         if (v instanceof ListView || v instanceof RecyclerView) {
                             int scrollViewCode = System.identityHashCode(v);
                             if (chases.containsKey(scrollViewCode)) {
-                                ScrollTarget chase = (ScrollTarget) chases.get(scrollViewCode);
+                                ScrollTarget chase = chases.get(scrollViewCode);
                                 if (chase.getPageName().equals(ConfigHelper.getInstance().getSettings().getPageName())) {
                                     currentScrollView = v;
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        io.draveza.service.main.capture.ErrorReporter.reportError("findCurrentScroll", e);
+                        ErrorReporter.reportError("findCurrentScroll", e);
                     }
 
                 }
@@ -455,7 +456,7 @@ public class ScrollTracker {
                 walker.walk(ConfigHelper.getInstance().getSettings().getRootView(), 0);
             }
         } catch (Exception e) {
-            io.draveza.service.main.capture.ErrorReporter.reportError("findCurrentScroll", e);
+            ErrorReporter.reportError("findCurrentScroll", e);
         }
 
     }

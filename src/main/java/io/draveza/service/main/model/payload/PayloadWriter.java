@@ -19,7 +19,7 @@ public final class PayloadWriter extends ObjectSerializer<Payload> {
     public void write(Payload value, OutputWriter out, boolean inLine) throws IOException{
         if(inLine) out.beginObject();
         if(value.type != null) out.writeIntField("m", value.type);
-        if(value.getTag() != null)out.writeStringField("c", ((Payload) value).getTag());
+        if(value.getTag() != null)out.writeStringField("c", value.getTag());
         if(value.getPoints() != null) {
             out.writeFieldName("p");
             out.beginArray();
