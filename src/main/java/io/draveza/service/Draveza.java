@@ -2,6 +2,7 @@ package io.draveza.service;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -208,7 +209,7 @@ public class Draveza {
         ViewTreeWalker.of(new ViewTreeWalker.ViewVisitor() {
             @Override
             public void visit(View view, int depth) {
-                if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+                if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
                     return;
                 }
                 if (view instanceof ListView || view instanceof RecyclerView) {

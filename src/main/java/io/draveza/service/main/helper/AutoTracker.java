@@ -1,6 +1,7 @@
 package io.draveza.service.main.helper;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -84,7 +85,7 @@ public class AutoTracker {
      */
     public void changeContext(String context){
         try {
-            if (!android.text.TextUtils.equals(contextName, context)) {
+            if (!TextUtils.equals(contextName, context)) {
                 contextName = context;
                 viewsTracked = false;
             }
